@@ -1,0 +1,9 @@
+package app.accessibility;
+
+import app.support.CompatBase;
+
+/**
+ * Empty abstract base; all behaviour comes from CompatBase.
+ */
+public abstract class AccessibilityDelegateBase extends CompatBase {
+}

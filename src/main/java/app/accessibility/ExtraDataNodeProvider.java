@@ -1,0 +1,20 @@
+package app.accessibility;
+
+import android.os.Bundle;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import app.support.NodeProviderHost;
+
+/**
+ * Adds no extra data; the override only fails when the delegate is null.
+ */
+public final class ExtraDataNodeProvider extends AccessibilityNodeProviderWrapper {
+    @Override
+    public final void addExtraDataToAccessibilityNodeInfo(int virtualViewId, AccessibilityNodeInfo info, String extraDataKey, Bundle arguments) {
+        this.delegate.getClass();
+    }
+
+    public ExtraDataNodeProvider(NodeProviderHost provider) {
+        super(provider);
+    }
+}

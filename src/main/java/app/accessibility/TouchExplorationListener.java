@@ -1,0 +1,52 @@
+package app.accessibility;
+
+import app.delegates.DelegateRef;
+import app.viewsupport.ViewCompatState;
+import app.widgets.FullscreenHost;
+
+import android.view.accessibility.AccessibilityManager;
+import android.widget.AutoCompleteTextView;
+
+import java.util.WeakHashMap;
+
+/**
+ * Equality and hash follow the delegate, so two listeners wrapping the same delegate count as one
+ * in hash-based collections.
+ */
+public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
+    public final DelegateRef delegate;
+
+    public TouchExplorationListener(DelegateRef delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return (o instanceof TouchExplorationListener) && this.delegate.equals(((TouchExplorationListener) o).delegate);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.delegate.hashCode();
+    }
+
+    @Override
+    public final void onTouchExplorationStateChanged(boolean isEnabled) {
+        // The delegate's target must be this type; anything else throws ClassCastException.
+        com.google.android.material.textfield.i_2 endIconDelegate = (com.google.android.material.textfield.i_2) this.delegate.target;
+        AutoCompleteTextView autoCompleteTextView = endIconDelegate.h;
+        if (autoCompleteTextView != null) {
+            // Editable text views are left alone; only a non-editable one changes importance when
+            // touch exploration toggles.
+            if (!FullscreenHost.isEditable(autoCompleteTextView)) {
+                // 2 = not important for accessibility, 1 = important
+                int importance = isEnabled ? 2 : 1;
+                WeakHashMap viewMap = ViewCompatState.viewMap;
+                endIconDelegate.d.setImportantForAccessibility(importance);
+            }
+        }
+    }
+}

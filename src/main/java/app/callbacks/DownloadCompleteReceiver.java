@@ -1,0 +1,57 @@
+package app.callbacks;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import androidx.appcompat.app.x_2;
+
+import evp.android.books.FullscreenActivity;
+import evp.android.books.MainWebviewActivity;
+
+/**
+ * Kind 0 targets FullscreenActivity, kind 1 MainWebviewActivity, and any other kind x_2.
+ */
+public final class DownloadCompleteReceiver extends BroadcastReceiver {
+
+    public final int kind;
+    public final Object target;
+
+    public DownloadCompleteReceiver(final int kind, final Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        MainWebviewActivity mainWebviewActivity;
+        FullscreenActivity fullscreenActivity;
+        long longExtra;
+        switch (kind) {
+            case 0:
+                // A broadcast without an id yields -1.
+                longExtra = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+                fullscreenActivity = (FullscreenActivity) target;
+                // Only the tracked download shows a toast. Resetting to -1 keeps it to one toast
+                // per id.
+                if (fullscreenActivity.lastTimestamp == longExtra) {
+                    Toast.makeText(fullscreenActivity, "Настройки сохранены.", 0).show();
+                    fullscreenActivity.lastTimestamp = -1L;
+                }
+                break;
+            case 1:
+                longExtra = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+                mainWebviewActivity = (MainWebviewActivity) target;
+                if (mainWebviewActivity.downloadId == longExtra) {
+                    Toast.makeText(mainWebviewActivity, "Файл сохранён.", Toast.LENGTH_SHORT).show();
+                    mainWebviewActivity.downloadId = -1L;
+                }
+            break;
+            default:
+                ((x_2) target).i();
+        }
+    } // method
+
+} // class

@@ -1,0 +1,74 @@
+package app.callbacks;
+
+import appbar.FullscreenHost;
+
+import android.os.Handler;
+
+import evp.android.books.FullscreenActivity;
+
+public final class FullscreenTask implements Runnable  {
+
+    public final FullscreenActivity activity;
+    public final int kind;
+
+    public FullscreenTask(FullscreenActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Kinds 0 to 2 select a body. Any other kind calls checkPermissionsAndStart(false).
+        switch (kind) {
+            case 0: { // stops the books service and restarts it three seconds later
+                FullscreenActivity activity = this.activity;
+                // This is set before the check below, so stopService always runs whenever
+                // bookBinder is non-null.
+                activity.serviceStarted = true;
+                if (activity.bookBinder != null) {
+                    activity.unbindService(activity.serviceConnection);
+                    if (activity.serviceStarted) {
+                        activity.stopService(activity.serviceIntent);
+                    }
+                }
+                // The restart is posted even when nothing was bound. TaskRunnable kind 1 starts
+                // the service and recreates the activity.
+                activity.mainHandler.postDelayed(new TaskRunnable(1, this), 3000L);
+                break;
+            }
+            case 1: { // shows the app bar and the controls
+                FullscreenActivity activity = this.activity;
+                FullscreenHost appBar = activity.q();
+                if (appBar != null) {
+                    appBar.show();
+                }
+
+                // 0 is View.VISIBLE.
+                activity.loadingView.setVisibility(0);
+                break;
+            }
+            case 2: { // hides the app bar and the controls
+                FullscreenActivity activity = this.activity;
+                String tag = FullscreenActivity.TAG;
+
+                FullscreenHost appBar = activity.q();
+                if (appBar != null) {
+                    appBar.hide();
+                }
+
+                // 8 is View.GONE.
+                activity.loadingView.setVisibility(8);
+                Handler handler = activity.handler;
+                // A pending reload is dropped and pageClient runs 300 ms later.
+                handler.removeCallbacks(activity.reloadRunnable);
+                handler.postDelayed(activity.pageClient, 300L);
+                break;
+            }
+            default: {
+                String tag = FullscreenActivity.TAG;
+                activity.checkPermissionsAndStart(false);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,34 @@
+package app.callbacks;
+
+import android.graphics.Rect;
+import android.view.WindowInsetsController;
+
+import evp.android.books.MainWebviewActivity;
+
+import tasks.ActivityRunnable;
+
+public final class InsetsChangeListener implements WindowInsetsController.OnControllableInsetsChangedListener {
+
+    public final MainWebviewActivity activity;
+
+    public InsetsChangeListener(final MainWebviewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onControllableInsetsChanged(final WindowInsetsController controller, final int typeMask) {
+        Rect r = new Rect();
+        activity.webView.getWindowVisibleDisplayFrame(r);
+        final int screenHeight = activity.webView.getRootView().getHeight();
+        // Example: root 2000 and frame bottom 1600 give 400. That is above 300 (15%), so the
+        // keyboard counts as shown and nothing happens.
+        final int keypadHeight = screenHeight - r.bottom;
+        // Клавиатура скрыта (или высота неизвестна).
+        if (screenHeight == 0 || !(keypadHeight > screenHeight * 0.15)) {
+            activity.launchCount++;
+            activity.handler.postDelayed(
+                    new ActivityRunnable(2, activity), 3000);
+        }
+    } // method
+
+} // class

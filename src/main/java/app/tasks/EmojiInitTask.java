@@ -1,0 +1,68 @@
+package app.tasks;
+
+import androidx.emoji2.text.EmojiCompat;
+
+import app.common.Checks;
+import app.common.Holder;
+import app.fonts.TypefaceListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class EmojiInitTask implements Runnable {
+
+	public final Object callbacks;
+	public final int code;
+	public final int kind;
+
+	public EmojiInitTask(final List initCallbacks, final int loadState, final Throwable throwable) {
+		kind = 1;
+		Checks.notNull(initCallbacks, "initCallbacks cannot be null");
+		// The list is copied, so later changes by the caller don't alter who is notified. The
+		// throwable is ignored.
+		this.callbacks = new ArrayList<>(initCallbacks);
+		this.code = loadState;
+	}
+
+	public EmojiInitTask(final Holder holder, final int code) {
+		kind = 0;
+		this.callbacks = holder;
+		this.code = code;
+	}
+
+	@Override
+	public final void run() {
+		switch (kind) {
+			case 0:
+			{
+				final var holder = ((Holder) callbacks);
+				final var listener = ((TypefaceListener) holder.value);
+				// A null listener means there is no one to notify.
+				if (listener != null) {
+					listener.onTypefaceFailed(code);
+				}
+				return;
+			}
+			default:
+			{
+				final var list = (ArrayList) callbacks;
+				final int size = list.size();
+				int i = 0;
+				// only load state 1 notifies the callbacks of a successful initialization
+				switch (code) {
+					case 1:
+						while (i < size) {
+							((EmojiCompat.InitCallback) list.get(i)).onInitialized();
+							i++;
+						}
+						return;
+					default:
+						while (i < size) {
+							((EmojiCompat.InitCallback) list.get(i)).getClass();
+							i++;
+						}
+				}
+			}
+		}
+	}
+}

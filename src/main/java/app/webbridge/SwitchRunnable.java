@@ -1,0 +1,111 @@
+package app.webbridge;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
+import app.fonts.TypefaceReceiver;
+import app.handlers.AsyncHandlers;
+
+import com.google.android.material.datepicker.I_2;
+import com.google.android.material.textfield.TextInputLayout;
+
+import evp.android.memorial.BooksAppWidget;
+
+import java.util.Date;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * switching_field picks the task; this_f and val_f must have the types its case casts to, or
+ * ClassCastException.
+ */
+public final class SwitchRunnable implements Runnable {
+    public final int switching_field;
+    public final Object this_f;
+    public final Object val_f;
+
+    public SwitchRunnable(Object target, int i, Object argument) {
+        this.switching_field = i;
+        this.this_f = target;
+        this.val_f = argument;
+    }
+
+    // switching_field selects which deferred task this runnable performs
+    @Override
+    public final void run() {
+        switch (this.switching_field) {
+            case 0:
+                ConcurrentHashMap concurrentHashMap = BooksAppWidget.states;
+                BooksAppWidget booksAppWidget = (BooksAppWidget) this.this_f;
+                booksAppWidget.getClass();
+                WidgetScheduleState widgetScheduleState = (WidgetScheduleState) this.val_f;
+                // Countdown: once count reaches 0 or below, widgets are cleared and getState() is
+                // restarted at 7 before scheduleUpdate(false).
+                int i = widgetScheduleState.count - 1;
+                widgetScheduleState.count = i;
+                if (i <= 0) {
+                    widgetScheduleState.widgets.clear();
+                    WidgetScheduleState state = booksAppWidget.getState();
+                    booksAppWidget.getState();
+                    state.count = 7;
+                    booksAppWidget.scheduleUpdate(false);
+                }
+                // Runs on every pass, whether or not the countdown expired.
+                booksAppWidget.scheduleUpdate(true);
+                return;
+            case 1:
+                Runnable runnable = (Runnable) this.val_f;
+                androidx.appcompat.app.m_2 serialExecutor = (androidx.appcompat.app.m_2) this.this_f;
+                serialExecutor.getClass();
+                try {
+                    runnable.run();
+                } finally {
+                    // In finally so a() is reached even if the runnable throws.
+                    serialExecutor.a();
+                }
+                return;
+            case 2:
+                ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.this_f;
+                profileInstallerInitializer.getClass();
+                Handler handler;
+                // From API 28 the main-looper handler is made async through AsyncHandlers; older
+                // versions use a plain Handler.
+                if (Build.VERSION.SDK_INT >= 28) {
+                    handler = AsyncHandlers.createAsync(Looper.getMainLooper());
+                } else {
+                    handler = new Handler(Looper.getMainLooper());
+                }
+                // Bound is always 1000, so the delay lies in 5000..5999 ms, e.g. nextInt gives 437
+                // for 5437 ms.
+                int delayBound = Math.max(1000, 1);
+                int randomDelay = new Random().nextInt(delayBound);
+                handler.postDelayed(new androidx.appcompat.app.j_2((Context) this.val_f, 1), randomDelay + 5000);
+                return;
+            case 3:
+                Object[] formatArgs = new Object[1];
+                com.google.android.material.datepicker.i_2 dateValidator = (com.google.android.material.datepicker.i_2) this.this_f;
+                TextInputLayout textInputLayout = dateValidator.a;
+                Context layoutContext = textInputLayout.getContext();
+                String errorTitle = layoutContext.getString(2131820671);
+                // Spaces become char 160, a no-break space, so the format hint does not wrap
+                // mid-text.
+                String formatHint = String.format(layoutContext.getString(2131820673), ((String) this.val_f).replace(' ', (char) 160));
+                String exampleTemplate = layoutContext.getString(2131820672);
+                Date date = new Date(I_2.f().getTimeInMillis());
+                formatArgs[0] = dateValidator.c.format(date).replace(' ', (char) 160);
+                // Error text has three lines: title, expected format, and today's date as an
+                // example.
+                textInputLayout.setError(errorTitle + "\n" + formatHint + "\n" + String.format(exampleTemplate, formatArgs));
+                dateValidator.a();
+                return;
+            default:
+                ((TypefaceReceiver) this.this_f).onTypefaceLoaded((Typeface) this.val_f);
+                return;
+        }
+    }
+}

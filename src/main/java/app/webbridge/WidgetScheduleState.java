@@ -1,0 +1,19 @@
+package app.webbridge;
+
+import android.os.Handler;
+import android.util.SparseArray;
+
+import java.util.ArrayDeque;
+
+/**
+ * Mutable scheduling state; no synchronization, so callers coordinate access.
+ */
+public final class WidgetScheduleState {
+    public SparseArray widgets;
+    public int count;
+    public ArrayDeque queue;
+    public Handler handler;
+    public boolean pending;
+    public int lastId;
+    public int version;
+}

@@ -1,0 +1,23 @@
+package app.webbridge;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.SparseArray;
+
+import java.util.ArrayDeque;
+
+/**
+ * Mutable per-update state; no synchronization, and array and collections may be null.
+ */
+public final class WidgetState {
+    public int startId;
+    public int endId;
+    public ArrayDeque queue;
+    public Handler handler;
+    public boolean running;
+    public int retries;
+    public int maxRetries;
+    public SparseArray widgets;
+    public int[] widgetIds;
+    public Context context;
+}

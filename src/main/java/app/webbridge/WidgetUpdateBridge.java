@@ -1,0 +1,38 @@
+package app.webbridge;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.webkit.JavascriptInterface;
+
+import app.tasks.DispatchTask;
+
+import evp.android.memorial.BooksAppWidget;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class WidgetUpdateBridge {
+    public WidgetUpdateInfo info;
+
+    @JavascriptInterface
+    public void onUIReady(Boolean bool) {
+        WidgetUpdateInfo widgetUpdateInfo = this.info;
+        if (widgetUpdateInfo != null) {
+            ConcurrentHashMap concurrentHashMap = BooksAppWidget.states;
+            widgetUpdateInfo.widget.getClass();
+            Class<?> widgetClass = widgetUpdateInfo.widget.getClass();
+            Context context = widgetUpdateInfo.context;
+            Intent intent = new Intent(context, widgetClass);
+            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            int[] widgetIds = {widgetUpdateInfo.appWidgetId};
+            // Request code is the widget id so each widget gets its own PendingIntent; 134217728
+            // is FLAG_UPDATE_CURRENT, replacing extras.
+            int requestCode = widgetIds[0];
+            intent.putExtra("appWidgetIds", widgetIds);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, 134217728);
+            // The broadcast is handed on after a 2000 ms delay.
+            new Handler().postDelayed(new DispatchTask(widgetUpdateInfo.webHolder, 3, broadcast), 2000L);
+        }
+    }
+}

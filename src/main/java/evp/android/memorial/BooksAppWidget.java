@@ -1,0 +1,297 @@
+package evp.android.memorial;
+
+import app.callbacks.TaskRunnable;
+import app.callbacks.UrlOverrideClient;
+
+import app.webbridge.SwitchRunnable;
+import app.webbridge.WidgetConfig;
+import app.webbridge.WidgetScheduleState;
+import app.webbridge.WidgetSize;
+import app.webbridge.WidgetUpdateBridge;
+import app.webbridge.WidgetUpdateInfo;
+import app.webbridge.WebViewHolder;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.SparseArray;
+import android.webkit.WebView;
+import android.widget.RemoteViews;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import evp.android.books.FullscreenActivity;
+
+import java.util.ArrayDeque;
+import java.util.Date;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Implementation of App Widget functionality.
+ */
+public class BooksAppWidget extends AppWidgetProvider {
+
+    /**
+     * Keyed by runtime class, so each subclass (such as KafizmaAppWidget) keeps its own queue,
+     * handler and per-widget WebViews. Fields on the provider instance would not carry over
+     * between broadcasts.
+     */
+    public static final ConcurrentHashMap<Class<?>, WidgetScheduleState> states = new ConcurrentHashMap<>();
+
+    public int getImageViewId() {
+        return R.id.appwidget_imageView;
+    }
+
+    public String getPageUrl(boolean isDay) {
+        if (isDay) {
+            return FullscreenActivity.buildDayHtml("/?readonly=true");
+        } else {
+            return FullscreenActivity.buildNightHtml("/?readonly=true");
+        }
+    }
+
+    public int getLayoutId() {
+        return R.layout.books_app_widget;
+    }
+
+    /**
+     * Creates this class's state on first use. lastId and version start at -1 and are then filled
+     * from getLayoutId() and getImageViewId(), so subclass overrides take effect. The Handler is
+     * bound to the looper of the thread that makes the first call.
+     */
+    public final WidgetScheduleState getState() {
+        WidgetScheduleState state = states.get(getClass());
+        if (state == null) {
+            state = new WidgetScheduleState();
+            state.widgets = null;
+            state.count = 0;
+            state.queue = new ArrayDeque<>();
+            state.handler = new Handler();
+            state.pending = false;
+            state.lastId = -1;
+            state.version = -1;
+            states.put(getClass(), state);
+        }
+        if (state.lastId < 0) {
+            state.lastId = getLayoutId();
+        }
+        if (state.version < 0) {
+            state.version = getImageViewId();
+        }
+        return state;
+    }
+
+    /**
+     * Posts one SwitchRunnable 60 s later. Without repeat, a call while pending is set does
+     * nothing, so repeated renders do not stack timers. pending is never cleared here.
+     */
+    public final synchronized void scheduleUpdate(boolean repeat) {
+        WidgetScheduleState widgetState = getState();
+        if (widgetState.pending && !repeat) {
+            return;
+        }
+        widgetState.pending = true;
+
+        SwitchRunnable switchRunnable = new SwitchRunnable(this, 0, widgetState);
+
+        widgetState.handler.postDelayed(switchRunnable, 60000);
+    }
+
+    /**
+     * Draws one widget from an off-screen WebView. browsers.id is its stage: 1 is new, 2 is page
+     * loading and 4 is drawn. Stage 1 or 4 loads the page and returns, and this method never moves
+     * id off 2 itself. So after each draw, the next call reloads instead of drawing.
+     */
+    public final void renderWidget(Context context, AppWidgetManager appWidgetManager,
+                                      int appWidgetId) {
+        String.format("updateAppWidget(): appWidgetId: %d", appWidgetId);
+
+        WidgetScheduleState state = getState();
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), state.lastId);
+
+        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
+        WidgetSize size = new WidgetSize(options);
+
+        // Before the launcher reports a size these can be 0. Bitmap.createBitmap throws on
+        // non-positive sizes, so nothing is pushed.
+        if (size.minWidth <= 0 || size.maxHeight <= 0) {
+            String.format("updateAppWidget(): minWidth: %d; maxHeight: %d", appWidgetId, size.minWidth, size.maxHeight);
+            return;
+        }
+
+        Bitmap bm = Bitmap.createBitmap(size.minWidth, size.maxHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bm);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+
+        WidgetScheduleState webViewState = getState();
+        if (webViewState.widgets == null) {
+            webViewState.widgets = new SparseArray<>();
+        }
+        WebViewHolder browsers = webViewState.widgets.get(appWidgetId);
+
+        WebView browser = (browsers == null) ? null : browsers.webView;
+
+        // One WebView per widget id, created once and kept in state. The JavaScript interface is
+        // added before the first load so the page can see it.
+        if (browser == null) {
+            browser = new WebView(context);
+
+            browsers = new WebViewHolder();
+            browsers.webView = browser;
+            browsers.id = 1;
+
+            webViewState.widgets.put(appWidgetId, browsers);
+
+            browser.setBackgroundColor(Color.BLACK);
+            browser.setWebViewClient(
+                    new UrlOverrideClient(2)
+            );
+            browser.getSettings().setJavaScriptEnabled(true);
+            browser.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            browser.getSettings().setDomStorageEnabled(true);
+            browser.getSettings().setAllowContentAccess(true);
+            browser.getSettings().setAllowFileAccess(true);
+
+            WidgetUpdateBridge sua = new WidgetUpdateBridge();
+            sua.info = new WidgetUpdateInfo(this, context, appWidgetId, browsers);
+            browsers.bridge = sua;
+            browser.addJavascriptInterface(sua, "UIHandler");
+        }
+        // Sets stage 2 before loading, so onAppWidgetOptionsChanged skips this widget while its
+        // page loads.
+        if (browsers.id == 1 || browsers.id == 4) {
+            browsers.id = 2;
+            Date now = new Date();
+            // Hours 6–17 count as day. A forced app night mode overrides the hour, and
+            // follow-system leaves the hour rule.
+            boolean isDay = now.getHours() >= 6 && now.getHours() < 18;
+            int theme = AppCompatDelegate.getDefaultNightMode();
+            if (theme == AppCompatDelegate.MODE_NIGHT_YES) {
+                isDay = false;
+            } else if (theme == AppCompatDelegate.MODE_NIGHT_NO) {
+                isDay = true;
+            }
+            String pageUrl = getPageUrl(isDay);
+            final String baseURL = "file:///android_asset/data/";
+            // The page is passed as HTML text, and relative resources resolve under the asset
+            // folder.
+            browser.loadDataWithBaseURL(baseURL, pageUrl, "text/html", "UTF-8", null);
+
+            TaskRunnable delayDataRunnable = new TaskRunnable(7, browsers);
+            new Handler().postDelayed(delayDataRunnable, 30000);
+
+            WidgetScheduleState state2 = getState();
+            state2.count = 7;
+            scheduleUpdate(false);
+        }
+
+        int width = size.minWidth;
+        int height = size.maxHeight;
+        // The WebView is never attached to a window. Without this layout it has zero size and
+        // draws nothing.
+        browser.layout(0, 0, width, height);
+
+        // The page is still loading; it is drawn on a later update
+        if (browsers.id == 2) {
+            return;
+        }
+
+        Bitmap bitmap = bm;
+        int bmWidth = bitmap.getWidth();
+        int bmHeight = bitmap.getHeight();
+
+        String.format("updateAppWidget(): rendering widgetId: %d; bmWidth: %d; bmHeight: %d;",
+                appWidgetId, bmWidth, bmHeight);
+        browser.draw(canvas);
+
+        // Instruct the widget manager to update the widget
+        remoteViews.setImageViewBitmap(state.version, bitmap);
+        // The click target is the image view itself, so tapping anywhere on the image sends the
+        // broadcast.
+        int buttonId = state.version;
+
+        String action = "automaticWidgetSyncButtonClick";
+        Class<?> cls = getClass();
+        Intent intent = new Intent(context, cls);
+        intent.setAction(action);
+        int flags = PendingIntent.FLAG_IMMUTABLE;
+        // Request code 0 with an identical intent, so all widgets of this class share one
+        // PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+        remoteViews.setOnClickPendingIntent(buttonId, pendingIntent);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+
+        state = getState();
+        state.count = 7;
+        scheduleUpdate(false);
+        // Marks the widget drawn, which makes the next render reload the page.
+        browsers.id = 4;
+    }
+
+    @Override
+    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        Handler handler = new Handler();
+
+        // There may be multiple widgets active, so update all of them
+        for (int appWidgetId : appWidgetIds) {
+            renderWidget(context, appWidgetManager, appWidgetId);
+        }
+    }
+
+    @Override
+    public final void onAppWidgetOptionsChanged(Context context,
+                                                  AppWidgetManager appWidgetManager, int appWidgetId,
+                                                  Bundle newOptions) {
+        // Skipped while the page is loading. Otherwise the cached WebView is dropped so a new one
+        // is built at the new size.
+        WidgetScheduleState state = getState();
+        WebViewHolder browsers = state.widgets != null ? state.widgets.get(appWidgetId) : null;
+        if (browsers != null && browsers.id == 2) {
+            String.format("requestUpdateAppWidget(): skip rendering due to already in processing widgetId: %d", appWidgetId);
+            return;
+        }
+
+        WidgetConfig request = new WidgetConfig();
+        request.context = context;
+        request.manager = appWidgetManager;
+        request.widgetId = appWidgetId;
+        // push adds at the head and pollFirst takes the head, so the request just added is the one
+        // rendered and the queue does not grow here.
+        state.queue.push(request);
+
+        state = getState();
+        WidgetConfig config = state.queue.pollFirst();
+        if (config != null) {
+            SparseArray<WebViewHolder> widgets = state.widgets;
+            int widgetId = config.widgetId;
+            if (widgets != null) {
+                widgets.remove(widgetId);
+            }
+            renderWidget(config.context, config.manager, widgetId);
+        }
+    }
+
+    @Override
+    public final void onReceive(final Context context, Intent intent) {
+        super.onReceive(context, intent);
+        WidgetScheduleState state = getState();
+        String action = "automaticWidgetSyncButtonClick";
+        if (action.equals(intent.getAction())) {
+            final Intent activitySelector = new Intent(context, FullscreenActivity.class);
+            // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
+            activitySelector.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(activitySelector);
+        }
+    }
+}
