@@ -4,28 +4,29 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
-import app.support.NodeProviderHost;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 
 import java.util.List;
 
 /**
- * Adapts NodeProviderHost to the platform provider; a null node from the host is passed on as
+ * Adapts AccessibilityNodeProviderCompat to the platform provider; a null node from the host is passed on as
  * null.
  */
 public class AccessibilityNodeProviderWrapper extends AccessibilityNodeProvider {
-    public final NodeProviderHost delegate;
+    public final AccessibilityNodeProviderCompat delegate;
 
-    public AccessibilityNodeProviderWrapper(NodeProviderHost provider) {
+    public AccessibilityNodeProviderWrapper(AccessibilityNodeProviderCompat provider) {
         this.delegate = provider;
     }
 
     @Override
     public final AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
-        NodeInfoHolder node = this.delegate.createNodeInfo(virtualViewId);
+        AccessibilityNodeInfoCompat node = this.delegate.createAccessibilityNodeInfo(virtualViewId);
         if (node == null) {
             return null;
         }
-        return node.info;
+        return node.unwrap();
     }
 
     @Override
@@ -39,15 +40,15 @@ public class AccessibilityNodeProviderWrapper extends AccessibilityNodeProvider 
     @Override
     public final AccessibilityNodeInfo findFocus(int focus) {
         // A null result means no node holds this focus type.
-        NodeInfoHolder node = this.delegate.findFocusedNode(focus);
+        AccessibilityNodeInfoCompat node = this.delegate.findFocus(focus);
         if (node == null) {
             return null;
         }
-        return node.info;
+        return node.unwrap();
     }
 
     @Override
     public final boolean performAction(int virtualViewId, int action, Bundle arguments) {
-        return this.delegate.performNodeAction(virtualViewId, action, arguments);
+        return this.delegate.performAction(virtualViewId, action, arguments);
     }
 }

@@ -11,7 +11,7 @@ public abstract class BackInvokedHelper {
         return (OnBackInvokedCallback) obj;
     }
 
-    public static void registerCallback(OnBackInvokedDispatcher dispatcher, androidx.activity.n_2 callback) {
+    public static void registerCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         // 1000000 is OnBackInvokedDispatcher.PRIORITY_OVERLAY, ahead of default-priority
         // callbacks.
         dispatcher.registerOnBackInvokedCallback(1000000, callback);

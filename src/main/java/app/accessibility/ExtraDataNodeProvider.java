@@ -3,7 +3,7 @@ package app.accessibility;
 import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.support.NodeProviderHost;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 
 /**
  * Adds no extra data; the override only fails when the delegate is null.
@@ -14,7 +14,7 @@ public final class ExtraDataNodeProvider extends AccessibilityNodeProviderWrappe
         this.delegate.getClass();
     }
 
-    public ExtraDataNodeProvider(NodeProviderHost provider) {
+    public ExtraDataNodeProvider(AccessibilityNodeProviderCompat provider) {
         super(provider);
     }
 }

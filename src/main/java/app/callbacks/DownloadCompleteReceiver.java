@@ -6,13 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import androidx.appcompat.app.x_2;
-
 import evp.android.books.FullscreenActivity;
 import evp.android.books.MainWebviewActivity;
 
 /**
- * Kind 0 targets FullscreenActivity, kind 1 MainWebviewActivity, and any other kind x_2.
+ * Kind 0 targets FullscreenActivity, kind 1 MainWebviewActivity; any other kind does nothing.
  */
 public final class DownloadCompleteReceiver extends BroadcastReceiver {
 
@@ -49,8 +47,6 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                     mainWebviewActivity.downloadId = -1L;
                 }
             break;
-            default:
-                ((x_2) target).i();
         }
     } // method
 

@@ -71,7 +71,7 @@ public final class DownloadStartListener implements DownloadListener {
                     // The URL is parsed only after fileName is already set. A malformed URL leaves
                     // that name in place and skips startDownload.
                     fullscreenActivity.targetUrl = new URL(url_str);
-                    fullscreenActivity.startDownload();
+                    fullscreenActivity.openSaveDialog();
                 } catch(MalformedURLException mfue) {
                     Toast.makeText(fullscreenActivity, "Ошибка скачивания", Toast.LENGTH_SHORT).show();
                 }
@@ -101,7 +101,7 @@ public final class DownloadStartListener implements DownloadListener {
                                 new Date()).toString() + mainWebviewActivity.fileName.substring(lastIndexOf_);
                     }
                     mainWebviewActivity.targetUrl = new URL(url_str);
-                    mainWebviewActivity.startDownload();
+                    mainWebviewActivity.createDocument();
                 } catch (MalformedURLException mfue) {
                 }
             break;

@@ -22,8 +22,8 @@ public final class EmojiInitTask implements Runnable {
             default:
             try {
                 Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
-                if (EmojiCompat.k != null) {
-                    EmojiCompat.a().c();
+                if (EmojiCompat.isConfigured()) {
+                    EmojiCompat.get().load();
                 }
             }
             finally {

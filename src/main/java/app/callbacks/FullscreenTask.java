@@ -1,8 +1,8 @@
 package app.callbacks;
 
-import appbar.FullscreenHost;
-
 import android.os.Handler;
+
+import androidx.appcompat.app.ActionBar;
 
 import evp.android.books.FullscreenActivity;
 
@@ -38,7 +38,7 @@ public final class FullscreenTask implements Runnable  {
             }
             case 1: { // shows the app bar and the controls
                 FullscreenActivity activity = this.activity;
-                FullscreenHost appBar = activity.q();
+                ActionBar appBar = activity.getSupportActionBar();
                 if (appBar != null) {
                     appBar.show();
                 }
@@ -51,7 +51,7 @@ public final class FullscreenTask implements Runnable  {
                 FullscreenActivity activity = this.activity;
                 String tag = FullscreenActivity.TAG;
 
-                FullscreenHost appBar = activity.q();
+                ActionBar appBar = activity.getSupportActionBar();
                 if (appBar != null) {
                     appBar.hide();
                 }
@@ -59,9 +59,9 @@ public final class FullscreenTask implements Runnable  {
                 // 8 is View.GONE.
                 activity.loadingView.setVisibility(8);
                 Handler handler = activity.handler;
-                // A pending reload is dropped and pageClient runs 300 ms later.
+                // A pending reload is dropped and emojiTask runs 300 ms later.
                 handler.removeCallbacks(activity.reloadRunnable);
-                handler.postDelayed(activity.pageClient, 300L);
+                handler.postDelayed(activity.emojiTask, 300L);
                 break;
             }
             default: {

@@ -5,7 +5,7 @@ import android.view.WindowInsetsController;
 
 import evp.android.books.MainWebviewActivity;
 
-import tasks.ActivityRunnable;
+import app.util.DelayedTask;
 
 public final class InsetsChangeListener implements WindowInsetsController.OnControllableInsetsChangedListener {
 
@@ -27,7 +27,7 @@ public final class InsetsChangeListener implements WindowInsetsController.OnCont
         if (screenHeight == 0 || !(keypadHeight > screenHeight * 0.15)) {
             activity.launchCount++;
             activity.handler.postDelayed(
-                    new ActivityRunnable(2, activity), 3000);
+                    new DelayedTask(2, activity), 3000);
         }
     } // method
 

@@ -1,41 +1,28 @@
 package app.callbacks;
 
 import compat.ViewRegistry;
-import drag.DragTracker;
-import menu.PanelMenu;
-import sheet.SettleTracker;
 
 import android.animation.ValueAnimator;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
-import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.H_2;
 import androidx.appcompat.app.v_2;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.i0_2;
-import androidx.recyclerview.widget.G_2;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.b0_2;
 
 import app.webbridge.WebViewHolder;
-
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.textfield.TextInputLayout;
 
 import evp.android.books.FullscreenActivity;
 import evp.android.books.MainWebviewActivity;
 import evp.android.memorial.MemorialBasicService;
 
-import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 /**
@@ -53,17 +40,17 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Kinds 0 to 18 select a body and any other value runs the bottom sheet settling step. The
+        // Kinds 0 to 8, 11, 13, 14 and 15 select a body and any other value does nothing. The
         // type of target must match the cast for the kind.
         switch (kind) {
             case 0: { // applies night mode 1 for "day", 2 otherwise
                 // A null or unknown target is not "day", so it gives mode 2.
                 boolean day = "day".equals((String) target);
                 int nightMode = day ? 1 : 2;
-                // o_2.k is called only when o_2.b differs from the wanted mode, so repeating the
-                // same value does nothing.
-                if (androidx.appcompat.app.o_2.b != nightMode) {
-                    androidx.appcompat.app.o_2.k(day ? 1 : 2);
+                // setDefaultNightMode is called only when the current mode differs from the wanted
+                // mode, so repeating the same value does nothing.
+                if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
+                    AppCompatDelegate.setDefaultNightMode(day ? 1 : 2);
                 }
                 break;
             }
@@ -148,9 +135,9 @@ public final class TaskRunnable implements Runnable {
                 WebViewHolder holder = (WebViewHolder) target;
                 // The move from state 2 to 3 makes onUIReady fire once. Later runs see 3 and skip
                 // the call.
-                if (holder.state == 2) {
-                    holder.state = 3;
-                    holder.uiListener.onUIReady(Boolean.TRUE);
+                if (holder.id == 2) {
+                    holder.id = 3;
+                    holder.bridge.onUIReady(Boolean.TRUE);
                 }
                 break;
             }
@@ -159,35 +146,15 @@ public final class TaskRunnable implements Runnable {
                 ((MemorialBasicService) target).setActive(false);
                 break;
             }
-            case 9:
-                ((DragTracker) target).setDragState(0);
-                break;
-            case 10: {
-                ComponentActivity activity = (ComponentActivity) target;
-                try {
-                    // Only these two exceptions are ignored, and only when the message text
-                    // matches exactly. Any other message, including a reworded one, is rethrown.
-                    ComponentActivity.j(activity);
-                } catch (IllegalStateException e) {
-                    if (!TextUtils.equals(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
-                        throw e;
-                    }
-                } catch (NullPointerException e2) {
-                    if (!TextUtils.equals(e2.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
-                        throw e2;
-                    }
-                }
-                break;
-            }
             case 11: { // repopulates the panel menu
                 H_2 d = (H_2) target;
                 v_2 cb = d.p;
                 Menu m = d.m0();
-                PanelMenu mb = (m instanceof PanelMenu) ? (PanelMenu) m : null;
+                MenuBuilder mb = (m instanceof MenuBuilder) ? (MenuBuilder) m : null;
                 // Updates are held while the menu is cleared and refilled. The finally block
                 // resumes them even if a callback throws.
                 if (mb != null) {
-                    mb.suspendUpdates();
+                    mb.stopDispatchingItemsChanged();
                 }
                 try {
                     m.clear();
@@ -197,19 +164,13 @@ public final class TaskRunnable implements Runnable {
                     }
                 } finally {
                     if (mb != null) {
-                        mb.resumeUpdates();
+                        mb.startDispatchingItemsChanged();
                     }
                 }
                 break;
             }
-            case 12: {
-                i0_2 racs = (i0_2) target;
-                racs.l = null;
-                racs.drawableStateChanged();
-                break;
-            }
             case 13:
-                ((Toolbar) target).v();
+                ((Toolbar) target).showOverflowMenu();
                 break;
             case 14: { // per-frame auto-scroll step
                 androidx.core.widget.g g = (androidx.core.widget.g) target;
@@ -282,115 +243,6 @@ public final class TaskRunnable implements Runnable {
                 anim.setFloatValues(((Float) anim.getAnimatedValue()), 0.0F);
                 anim.setDuration(500);
                 anim.start();
-                break;
-            }
-            case 16: { // runs the pending item animations
-                RecyclerView rv = (RecyclerView) target;
-                G_2 itemAnim = rv.H;
-                if (itemAnim != null) {
-                    androidx.recyclerview.widget.i_2 anim = (androidx.recyclerview.widget.i_2) itemAnim;
-                    boolean removalsPending = !anim.h.isEmpty();
-                    boolean additionsPending = !anim.j.isEmpty();
-                    boolean changesPending = !anim.k.isEmpty();
-                    boolean movesPending = !anim.i.isEmpty();
-                    // Removals start at once. Additions and changes wait removeDuration when
-                    // removals are pending, and otherwise start at once.
-                    if (removalsPending || additionsPending || movesPending || changesPending) {
-                        long removeDuration = anim.d;
-                        for (Object item : anim.h) {
-                            b0_2 removal = (b0_2) item;
-                            View view = removal.a;
-                            final ViewPropertyAnimator animation = view.animate();
-                            anim.q.add(removal);
-                            animation.setDuration(removeDuration)
-                                    .alpha(0)
-                                    .setListener(new androidx.recyclerview.widget.d_2(anim, removal, animation, view))
-                                    .start();
-                        }
-
-                        // Each pending list is copied into its own batch and then cleared. Items
-                        // queued while a batch runs go into a new batch.
-                        anim.h.clear();
-                        if (additionsPending) {
-                            ArrayList additions = new ArrayList();
-                            additions.addAll(anim.j);
-                            anim.m.add(additions);
-                            anim.j.clear();
-                            androidx.recyclerview.widget.c adder = new androidx.recyclerview.widget.c(anim, additions, 0);
-                            if (removalsPending) {
-                                // The first item's view only serves as the host for the delayed
-                                // post.
-                                View addView = ((androidx.recyclerview.widget.h_2) additions.get(0)).a.a;
-                                WeakHashMap wm = ViewRegistry.viewMap;
-                                addView.postOnAnimationDelayed(adder, removeDuration);
-                            } else adder.run();
-                        }
-
-                        if (changesPending) {
-                            ArrayList changes = new ArrayList();
-                            changes.addAll(anim.k);
-                            anim.n.add(changes);
-                            anim.k.clear();
-                            androidx.recyclerview.widget.c changer = new androidx.recyclerview.widget.c(anim, changes, 1);
-                            if (removalsPending) {
-                                View changeView = ((androidx.recyclerview.widget.g) changes.get(0)).a.a;
-                                WeakHashMap wm = ViewRegistry.viewMap;
-                                changeView.postOnAnimationDelayed(changer, removeDuration);
-                            } else changer.run();
-                        }
-
-                        if (movesPending) {
-                            ArrayList moves = new ArrayList();
-                            moves.addAll(anim.i);
-                            anim.l.add(moves);
-                            anim.i.clear();
-                            androidx.recyclerview.widget.c mover = new androidx.recyclerview.widget.c(anim, moves, 2);
-                            if (!removalsPending && !additionsPending && !changesPending) mover.run();
-                            else {
-                                // Moves wait for the removal time plus the longer of the add and
-                                // change times. For example, remove 120, add 120 and change 250
-                                // give 120 + 250 = 370 ms.
-                                long moveDuration = removalsPending ? removeDuration : 0L;
-                                long addDuration = additionsPending ? anim.e : 0L;
-                                long changeDuration = changesPending ? anim.f : 0L;
-                                long totalDelay = moveDuration + Math.max(addDuration, changeDuration);
-                                View moverView = ((b0_2) moves.get(0)).a;
-                                WeakHashMap wm = ViewRegistry.viewMap;
-                                moverView.postOnAnimationDelayed(mover, totalDelay);
-                            }
-                        }
-                    }
-                }
-
-                // This is cleared even when there is no item animator or nothing is pending.
-                rv.i0 = false;
-                break;
-            }
-            case 17:
-                ((StaggeredGridLayoutManager) target).B0();
-                break;
-            case 18: { // TextInputLayout end icon
-                TextInputLayout tl = (TextInputLayout) target;
-                View icon = tl.c_2.g_2;
-                icon.performClick();
-                // The end icon's drawables jump straight to their state after the programmatic
-                // click.
-                icon.jumpDrawablesToCurrentState();
-                break;
-            }
-            default: { // bottom sheet settling step
-                SettleTracker tracker = (SettleTracker) target;
-                // posted is cleared before anything else, so settleTo called below sees it unset.
-                tracker.posted = false;
-                BottomSheetBehavior bsb = (BottomSheetBehavior) tracker.behavior;
-                DragTracker helper = bsb.M;
-                // The tracker keeps stepping while continueSettling returns true. Otherwise D is
-                // applied only when bsb.L is 2.
-                if (helper != null && helper.continueSettling()) {
-                    tracker.settleTo(tracker.targetState);
-                } else if (bsb.L == 2) {
-                    bsb.D(tracker.targetState);
-                }
                 break;
             }
         }

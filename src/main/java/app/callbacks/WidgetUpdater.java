@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,19 +30,7 @@ public final class WidgetUpdater implements Runnable {
             case 0:
                 // Widgets are refreshed only while the activity is not active.
                 if (!activity.active) {
-                    Class[] widgets = {BooksAppWidget.class, KafizmaAppWidget.class, CanvasAppWidget.class};
-                    for (Class widget : widgets) {
-                        Intent intent_ = new Intent(activity, widget);
-                        intent_.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                        // The ids come from the application context. With no widgets placed the
-                        // array is empty, and the broadcast is still sent.
-                        int[] allWidgetIds = AppWidgetManager.getInstance(
-                                activity.getApplication()).getAppWidgetIds(
-                                new ComponentName(activity.getApplication(), widget));
-                        intent_.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
-                        // The intent is explicit, so only that widget provider receives it.
-                        activity.sendBroadcast(intent_);
-                    }
+                    updateWidgets(activity);
                 }
             break;
             case 1:
@@ -64,5 +53,24 @@ public final class WidgetUpdater implements Runnable {
         } // switch
 
     } // run() method
+
+    /**
+     * Sends each widget provider an update for all of its placed widgets.
+     */
+    public static void updateWidgets(Activity activity) {
+        Class[] widgets = {BooksAppWidget.class, KafizmaAppWidget.class, CanvasAppWidget.class};
+        for (Class widget : widgets) {
+            Intent intent_ = new Intent(activity, widget);
+            intent_.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            // The ids come from the application context. With no widgets placed the
+            // array is empty, and the broadcast is still sent.
+            int[] allWidgetIds = AppWidgetManager.getInstance(
+                    activity.getApplication()).getAppWidgetIds(
+                    new ComponentName(activity.getApplication(), widget));
+            intent_.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
+            // The intent is explicit, so only that widget provider receives it.
+            activity.sendBroadcast(intent_);
+        }
+    }
 
 } // runnable class

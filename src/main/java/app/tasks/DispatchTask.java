@@ -10,8 +10,10 @@ import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.widget.RemoteViews;
 
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
+
 import app.common.Holder;
-import app.fonts.TypefaceListener;
 import app.recreate.ActivityRecreation;
 import app.recreate.RecreationCallbacks;
 import app.webbridge.WebViewHolder;
@@ -136,7 +138,7 @@ public final class DispatchTask implements Runnable {
 				}
 
 				case 1:
-					((Receiver) target).receive(payload);
+					((Consumer) target).accept(payload);
 					return;
 
 				default:
@@ -163,9 +165,9 @@ public final class DispatchTask implements Runnable {
 
 				case 0: {
 					final var holder = ((Holder) target);
-					final var listener = ((TypefaceListener) holder.value);
+					final var listener = ((FontsContractCompat.FontRequestCallback) holder.value);
 					if (listener != null) {
-						listener.onTypefaceLoaded((Typeface) payload);
+						listener.onTypefaceRetrieved((Typeface) payload);
 					}
 				}
 			}

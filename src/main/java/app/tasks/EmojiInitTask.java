@@ -2,12 +2,12 @@ package app.tasks;
 
 import androidx.emoji2.text.EmojiCompat;
 
-import app.common.Checks;
 import app.common.Holder;
-import app.fonts.TypefaceListener;
+import androidx.core.provider.FontsContractCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public final class EmojiInitTask implements Runnable {
 
@@ -17,7 +17,7 @@ public final class EmojiInitTask implements Runnable {
 
 	public EmojiInitTask(final List initCallbacks, final int loadState, final Throwable throwable) {
 		kind = 1;
-		Checks.notNull(initCallbacks, "initCallbacks cannot be null");
+		Objects.requireNonNull(initCallbacks, "initCallbacks cannot be null");
 		// The list is copied, so later changes by the caller don't alter who is notified. The
 		// throwable is ignored.
 		this.callbacks = new ArrayList<>(initCallbacks);
@@ -36,10 +36,10 @@ public final class EmojiInitTask implements Runnable {
 			case 0:
 			{
 				final var holder = ((Holder) callbacks);
-				final var listener = ((TypefaceListener) holder.value);
+				final var listener = ((FontsContractCompat.FontRequestCallback) holder.value);
 				// A null listener means there is no one to notify.
 				if (listener != null) {
-					listener.onTypefaceFailed(code);
+					listener.onTypefaceRequestFailed(code);
 				}
 				return;
 			}

@@ -10,8 +10,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.collection.ArraySet;
+
 import app.channels.ChannelFactory;
-import app.collection.CompactSet;
 import app.notifications.BubbleOptions;
 import app.notifications.ChannelOptions;
 import app.notifications.GroupOptions;
@@ -62,7 +63,7 @@ public final class NotificationUpdater implements Runnable {
         if (kafizmaNumber < 0) {
             SharedPreferences sharedPreferences = memorialBasicService.getApplicationContext().getSharedPreferences("Kafizma", 0);
             kafizmaNumber = sharedPreferences.getInt("KafizmaNumber", -1);
-            SharedPreferences sharedPreferences2 = memorialBasicService.getApplicationContext().getSharedPreferences("MessagesShow", 0);
+            SharedPreferences sharedPreferences2 = memorialBasicService.getApplicationContext().getSharedPreferences("Kafizma", 0);
             showMessages = memorialBasicService.config.ongoing && sharedPreferences2.getBoolean("MessagesShow", true);
         } else {
             SharedPreferences sharedPreferences = memorialBasicService.getApplicationContext().getSharedPreferences("Kafizma", 0);
@@ -190,7 +191,7 @@ public final class NotificationUpdater implements Runnable {
                 }
                 int nameCount = personNames.size();
                 int capacity = people.size() + nameCount;
-                CompactSet merged = new CompactSet(capacity);
+                ArraySet merged = new ArraySet(capacity);
                 merged.addAll(personNames);
                 merged.addAll(people);
                 people = new ArrayList(merged);

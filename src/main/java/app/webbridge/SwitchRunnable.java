@@ -6,10 +6,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
-
-import app.fonts.TypefaceReceiver;
-import app.handlers.AsyncHandlers;
 
 import com.google.android.material.datepicker.I_2;
 import com.google.android.material.textfield.TextInputLayout;
@@ -58,25 +57,14 @@ public final class SwitchRunnable implements Runnable {
                 // Runs on every pass, whether or not the countdown expired.
                 booksAppWidget.scheduleUpdate(true);
                 return;
-            case 1:
-                Runnable runnable = (Runnable) this.val_f;
-                androidx.appcompat.app.m_2 serialExecutor = (androidx.appcompat.app.m_2) this.this_f;
-                serialExecutor.getClass();
-                try {
-                    runnable.run();
-                } finally {
-                    // In finally so a() is reached even if the runnable throws.
-                    serialExecutor.a();
-                }
-                return;
             case 2:
                 ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.this_f;
                 profileInstallerInitializer.getClass();
                 Handler handler;
-                // From API 28 the main-looper handler is made async through AsyncHandlers; older
+                // From API 28 the main-looper handler is made async through Handler.createAsync; older
                 // versions use a plain Handler.
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = AsyncHandlers.createAsync(Looper.getMainLooper());
+                    handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }
@@ -84,7 +72,7 @@ public final class SwitchRunnable implements Runnable {
                 // for 5437 ms.
                 int delayBound = Math.max(1000, 1);
                 int randomDelay = new Random().nextInt(delayBound);
-                handler.postDelayed(new androidx.appcompat.app.j_2((Context) this.val_f, 1), randomDelay + 5000);
+                handler.postDelayed(() -> ProfileInstaller.writeProfile((Context) this.val_f), randomDelay + 5000);
                 return;
             case 3:
                 Object[] formatArgs = new Object[1];
@@ -104,7 +92,7 @@ public final class SwitchRunnable implements Runnable {
                 dateValidator.a();
                 return;
             default:
-                ((TypefaceReceiver) this.this_f).onTypefaceLoaded((Typeface) this.val_f);
+                ((ResourcesCompat.FontCallback) this.this_f).onFontRetrieved((Typeface) this.val_f);
                 return;
         }
     }

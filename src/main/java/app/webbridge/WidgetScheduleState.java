@@ -9,9 +9,9 @@ import java.util.ArrayDeque;
  * Mutable scheduling state; no synchronization, so callers coordinate access.
  */
 public final class WidgetScheduleState {
-    public SparseArray widgets;
+    public SparseArray<WebViewHolder> widgets;
     public int count;
-    public ArrayDeque queue;
+    public ArrayDeque<WidgetConfig> queue;
     public Handler handler;
     public boolean pending;
     public int lastId;

@@ -12,12 +12,12 @@ import java.util.ArrayDeque;
 public final class WidgetState {
     public int startId;
     public int endId;
-    public ArrayDeque queue;
+    public ArrayDeque<AppWidgetHolder> queue;
     public Handler handler;
     public boolean running;
     public int retries;
     public int maxRetries;
-    public SparseArray widgets;
+    public SparseArray<TimedValue> widgets;
     public int[] widgetIds;
     public Context context;
 }

@@ -1,6 +1,6 @@
 package evp.android.books;
 
-import util.WorkQueue;
+import common.RequestExecutor;
 
 import app.callbacks.BooksBinder;
 
@@ -27,7 +27,7 @@ public class BooksService extends MemorialBasicService
 		super();
 		
 		// Reads the shared notification config once. The same object is kept in this.config and
-		// seeds state.ongoing.
+		// seeds notificationState.messagesShown.
 		NotificationConfig config = NotificationSettings.instance.config;
 		running = false;
 		startTime = 0L;
@@ -36,15 +36,15 @@ public class BooksService extends MemorialBasicService
 		errorCount = 0;
 		bound = false;
 		stopping = false;
-		state = null;
-		queue = new WorkQueue(7);
+		notificationState = null;
+		queue = new RequestExecutor(7);
 		this.config = config;
 		NotificationState newState = new NotificationState();
-		// Index -1 and time 0 mean nothing has been shown yet.
-		newState.index = -1;
-		newState.time = 0L;
-		newState.ongoing = config.ongoing;
-		state = newState;
+		// Number -1 and timestamp 0 mean nothing has been shown yet.
+		newState.number = -1;
+		newState.timestamp = 0L;
+		newState.messagesShown = config.ongoing;
+		notificationState = newState;
 	} // constructor
 	
 	//===============================================================================

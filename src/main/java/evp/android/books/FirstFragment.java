@@ -7,15 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 
-public class FirstFragment extends t_2 {
+public class FirstFragment extends Fragment {
 
     /**
      * The view is inflated with attachToRoot false, so it is returned unattached to container.
      */
     @Override
-    public final View s(
+    public final View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
@@ -24,7 +24,7 @@ public class FirstFragment extends t_2 {
     }
 
     @Override
-    public final void A(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // Both arguments are passed on to ClickHandler as given.
         view.findViewById(R.id.button_first).setOnClickListener(new ClickHandler(0, this));
     }

@@ -3,7 +3,7 @@ package evp.android.books;
 import app.tasks.DispatchTask;
 
 import app.callbacks.BooleanSetter;
-import callbacks.BooksInterface;
+import app.callbacks.BooksInterface;
 import app.callbacks.DownloadCompleteReceiver;
 import app.callbacks.BooksServiceConnection;
 import app.callbacks.DownloadStartListener;
@@ -15,9 +15,7 @@ import app.callbacks.StreamDownloadTask;
 import app.callbacks.TaskRunnable;
 import app.callbacks.UrlOverrideClient;
 
-import compat.PermissionRequester;
-
-import runnables.RestartRunnable;
+import app.util.DelayedTask;
 
 import app.webbridge.AudioBridge;
 import app.webbridge.ServiceHost;
@@ -41,6 +39,8 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.ActivityCompat;
 
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -52,6 +52,7 @@ import java.net.URL;
  */
 public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 {
+	public static final String TAG = "FullscreenActivity";
 	public static final String DAY_HTML = buildDayHtml("/");
 	public static final String NIGHT_HTML = buildNightHtml("/");
 	
@@ -68,14 +69,14 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 	public final Handler mainHandler = new Handler();
 	public final BooksServiceConnection serviceConnection = new BooksServiceConnection(this, 0);
 	public final DownloadCompleteReceiver downloadReceiver = new DownloadCompleteReceiver(0, this);
-	public URL url;
+	public URL targetUrl;
 	public boolean active;
 	//===============================================================================
 	public View loadingView;
 	public WebView webView;
 	public Intent serviceIntent;
 	public BooksInterface bookBinder;
-	public ValueCallback fileCallback;
+	public ValueCallback filePathCallback;
 	public AudioBridge themeBridge = null;
 	public long lastTimestamp = -1L;
 	public boolean serviceStarted = false;
@@ -213,12 +214,12 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 		{
 			// File-chooser result. With no pending callback there is nothing to deliver.
 			case 100 : {
-				if (fileCallback == null)
+				if (filePathCallback == null)
 					return;
-				fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+				filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
 				// Cleared after delivery, so a late or repeated result cannot reach the same
 				// callback twice.
-				fileCallback = null;
+				filePathCallback = null;
 				break;
 			}
 			// Result of openSaveDialog. A null intent means the user picked no destination.
@@ -293,7 +294,7 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 		webView.addJavascriptInterface(themeBridge, "ThemeHandler");
 
 		// night mode value 2 selects the night page
-		int nightMode = androidx.appcompat.app.o_2.b;
+		int nightMode = AppCompatDelegate.getDefaultNightMode();
 		// Any value other than 2 shows the day page.
 		boolean isDay = (nightMode != 2);
 		// The base URL under android_asset/data/ is where logo.png, logoNight.png and
@@ -314,7 +315,7 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 		// posted 10 s ahead, before teardown.
 		if (doRestart)
 		{
-			Runnable r = new RestartRunnable(1, this);
+			Runnable r = new DelayedTask(1, this);
 			mainHandler.postDelayed(r, 10000);
 		}
 		active = false;
@@ -354,14 +355,14 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 		{
 			granted = false;
 			if (requestIfFail)
-				PermissionRequester.request(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 		}
 
 		if (checkSelfPermission(Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
 		{
 			granted = false;
 			if (requestIfFail)
-				PermissionRequester.request(this, new String[] { Manifest.permission.INTERNET }, 2);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.INTERNET }, 2);
 		}
 
 		if (granted)

@@ -155,7 +155,7 @@ public class MainWebviewActivity extends AppCompatActivity implements ServiceHos
     if (!"version.2.1.106".equals(settings.getString("version", "null"))) {
       webView.clearCache(true);
       webView.clearHistory();
-      SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
+      SharedPreferences.Editor editor = settings.edit();
       editor.putString("version", "version.2.1.106");
       editor.commit();
     }

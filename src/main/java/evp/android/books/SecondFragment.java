@@ -24,7 +24,7 @@ public class SecondFragment extends Fragment {
   }
 
   @Override
-  public final void A(View view) {
+  public final void onViewCreated(View view, Bundle savedInstanceState) {
     // The click handler for button_second gets this fragment passed in.
     view.findViewById(R.id.button_second).setOnClickListener(new ClickHandler(1, this));
   }

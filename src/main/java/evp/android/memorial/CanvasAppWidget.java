@@ -66,7 +66,7 @@ public class CanvasAppWidget extends AppWidgetProvider {
      */
     public static final ConcurrentHashMap<Class<?>, WidgetState> states = new ConcurrentHashMap<>();
 
-    public final NotificationConfig settings = NotificationSettings.INSTANCE.config;
+    public final NotificationConfig settings = NotificationSettings.instance.config;
 
     public final RequestExecutor requestExecutor = new RequestExecutor(7);
 

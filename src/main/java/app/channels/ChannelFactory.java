@@ -1,0 +1,11 @@
+package app.channels;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+
+public final class ChannelFactory {
+
+    public static NotificationChannel create(String id, String name) {
+        return new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
+    }
+}

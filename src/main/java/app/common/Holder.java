@@ -1,0 +1,13 @@
+package app.common;
+
+/**
+ * Plain mutable holder of one value.
+ */
+public final class Holder {
+
+    public Object value;
+
+    public Holder(Object value) {
+        this.value = value;
+    }
+}

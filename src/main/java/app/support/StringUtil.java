@@ -1,0 +1,8 @@
+package app.support;
+
+public final class StringUtil {
+
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+}

@@ -1,0 +1,8 @@
+package common;
+
+public final class UninitializedMarker {
+
+    public static String append(String text, int number) {
+        return text + number;
+    }
+}

@@ -1,0 +1,107 @@
+package evp.android.books;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part around the app under Robolectric: grants the permissions a user grants,
+ * creates BooksService for the activities' start and bind calls, and runs the main looper while
+ * the engine answers on other threads.
+ */
+public final class AppHost {
+
+    public static ServiceController<BooksService> service;
+
+    public static Application grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.POST_NOTIFICATIONS);
+        return app;
+    }
+
+    /**
+     * Creates BooksService and hands its binder to each bindService call, as the system does.
+     */
+    public static ServiceController<BooksService> hostService() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(BooksService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BooksService.class),
+                service.get().onBind(null));
+        return service;
+    }
+
+    /**
+     * Starts the activity with its permissions granted and delivers the service's start command
+     * once the activity asked for it.
+     */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activity) {
+        Application app = grantPermissions();
+        hostService();
+        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        if (shadowOf(app).getNextStartedService() != null) {
+            service.startCommand(0, 1);
+        }
+        return controller;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 15 s.
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            texts.add(String.valueOf((Object) ReflectionHelpers.getField(shadowOf(toast), "text")));
+        }
+        return texts;
+    }
+
+    /**
+     * GETs or POSTs (when body is not null) the URL; "status body", or "unreachable".
+     */
+    public static String http(String url, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            if (body != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return connection.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            return "unreachable";
+        }
+    }
+}
