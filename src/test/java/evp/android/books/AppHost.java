@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,42 +41,45 @@ public final class AppHost {
     }
 
     /**
-     * Creates BooksService and hands its binder to each bindService call, as the system does.
+     * Creates and starts BooksService and hands its binder to each bindService call, as the system
+     * does: the start command reaches the service before the activity's connection does.
      */
     public static ServiceController<BooksService> hostService() {
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(BooksService.class).create();
+        service = Robolectric.buildService(BooksService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BooksService.class),
                 service.get().onBind(null));
         return service;
     }
 
     /**
-     * Starts the activity with its permissions granted and delivers the service's start command
-     * once the activity asked for it.
+     * Starts the activity with its permissions granted.
      */
     public static <T extends Activity> ActivityController<T> launch(Class<T> activity) {
-        Application app = grantPermissions();
+        grantPermissions();
         hostService();
-        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
-        if (shadowOf(app).getNextStartedService() != null) {
-            service.startCommand(0, 1);
-        }
-        return controller;
+        return Robolectric.buildActivity(activity).setup();
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 15 s.
+     * Runs the main looper until the condition holds, for about 15 s at most.
      */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries > 750) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The kathisma that the engine's offset gives for today: local days since the epoch, shifted by
+     * the offset, in a cycle of 20.
+     */
+    public static long kathisma(int offset) {
+        return (offset + LocalDate.now().toEpochDay() % 20) % 20 + 1;
     }
 
     public static List<String> toasts() {
