@@ -9,6 +9,10 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
+import engine.BooksEngine;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +36,7 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
 
     public static ServiceController<BooksService> service;
+    static final List<ActivityController<?>> started = new ArrayList<>();
 
     public static Application grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +63,28 @@ public final class AppHost {
     public static <T extends Activity> ActivityController<T> launch(Class<T> activity) {
         grantPermissions();
         hostService();
-        return Robolectric.buildActivity(activity).setup();
+        return start(activity);
+    }
+
+    public static <T extends Activity> ActivityController<T> start(Class<T> activity) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends what a test started: its activities (AppCompat keeps live ones, and their night mode,
+     * from one test to the next) and the engine.
+     */
+    public static void finish() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        BooksEngine.stop();
     }
 
     /**

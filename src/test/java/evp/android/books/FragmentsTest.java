@@ -13,6 +13,7 @@ import androidx.navigation.Navigation;
 
 import app.callbacks.SnackbarClickListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentsTest {
 
+    @After
+    public void finish() {
+        AppHost.finish();
+    }
+
     @Test
     public void buttonsNavigateBetweenTheFragments() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.start(MainActivity.class).get();
         NavController navigation = Navigation.findNavController(activity, R.id.nav_host_fragment);
         assertEquals(R.id.FirstFragment, navigation.getCurrentDestination().getId());
 
@@ -41,7 +47,7 @@ public class FragmentsTest {
 
     @Test
     public void snackbarButtonShowsTheMessageWithoutAction() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.start(MainActivity.class).get();
         activity.findViewById(R.id.snackbar_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

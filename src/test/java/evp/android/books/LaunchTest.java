@@ -36,8 +36,8 @@ public class LaunchTest {
     static final String OFFSET_3 = "{\"_id\":0,\"key\":\"kafizmyOffset\",\"value\":\"3\"}";
 
     @After
-    public void stopEngine() {
-        BooksEngine.stop();
+    public void finish() {
+        AppHost.finish();
     }
 
     @Test

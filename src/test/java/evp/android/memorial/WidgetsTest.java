@@ -97,8 +97,8 @@ public class WidgetsTest {
     }
 
     @After
-    public void stopEngine() {
-        BooksEngine.stop();
+    public void finish() {
+        AppHost.finish();
     }
 
     /**
@@ -266,7 +266,7 @@ public class WidgetsTest {
         AppHost.grantPermissions();
         AppHost.hostService();
         for (Class<? extends Activity> activity : List.of(MainWebviewActivity.class, FullscreenActivity.class)) {
-            Robolectric.buildActivity(activity).setup().destroy();
+            AppHost.start(activity).destroy();
             shadowOf(app).clearBroadcastIntents();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             List<String> updated = new ArrayList<>();
