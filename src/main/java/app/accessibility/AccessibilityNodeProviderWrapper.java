@@ -10,8 +10,8 @@ import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 import java.util.List;
 
 /**
- * Adapts AccessibilityNodeProviderCompat to the platform provider; a null node from the host is passed on as
- * null.
+ * Adapts AccessibilityNodeProviderCompat to the platform provider; a null node from the host is
+ * passed on as null.
  */
 public class AccessibilityNodeProviderWrapper extends AccessibilityNodeProvider {
     public final AccessibilityNodeProviderCompat delegate;
