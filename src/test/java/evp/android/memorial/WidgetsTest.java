@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.Display;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import app.webbridge.TimedValue;
