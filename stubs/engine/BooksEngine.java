@@ -2,6 +2,7 @@
  * Stand-in for the embedded Books engine (not available here). Given the launch script it starts,
  * once, an HTTP server on localhost at the script's port://N: GET of any path answers a small page
  * that reports itself ready to window.UIHandler, and POST /settings keeps key/value settings.
+ * Every answer carries Access-Control-Allow-Origin: *, since the splash page polls it from file://.
  */
 package engine;
 
@@ -93,6 +94,7 @@ public final class BooksEngine {
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
