@@ -103,6 +103,7 @@ public final class DownloadStartListener implements DownloadListener {
                     mainWebviewActivity.targetUrl = new URL(url_str);
                     mainWebviewActivity.createDocument();
                 } catch (MalformedURLException mfue) {
+                    Toast.makeText(activity, "Ошибка скачивания", Toast.LENGTH_SHORT).show();
                 }
             break;
         }

@@ -91,14 +91,16 @@ public final class FileChooserClient extends WebChromeClient {
                     } else {
                         // handle MIME types
                         String ext = mimeTypeMap.getExtensionFromMimeType(extName);
-                        if (ext != null && !fileExts.contains(extName)) {
+                        // A wildcard such as "image/*" maps to no extension but is kept as it is.
+                        if ((ext != null || extName.endsWith("/*")) && !fileExts.contains(extName)) {
                             fileExts.add(extName);
                         }
                     }
                 }
 
+                // With no type named, such as no accept attribute, any file may be picked.
                 if (fileExts.isEmpty()) {
-                    intent.setType("text/plain");
+                    intent.setType("*/*");
                 } else {
                     java.util.ArrayList<String> validTypes = new java.util.ArrayList<>();
                     for (int i = 0; i < fileExts.size(); i++) {

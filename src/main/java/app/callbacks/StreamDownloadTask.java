@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -45,7 +46,10 @@ public final class StreamDownloadTask extends AsyncTask {
                     while ((current = bis.read(bytes, 0, 1024)) != -1) {
                         outputStream.write(bytes, 0, current);
                     }
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    // The copy failed: the error is shown, and no completion is posted.
+                    fullscreenActivity.mainHandler.post(() -> Toast.makeText(activity, "Ошибка скачивания", Toast.LENGTH_SHORT).show());
+                    return "";
                 } finally {
                     if (bis != null) {
                         try {
@@ -58,7 +62,7 @@ public final class StreamDownloadTask extends AsyncTask {
                         } catch (IOException ignored) {}
                     }
                 }
-                // Posted after both streams are closed, whether the copy succeeded or failed.
+                // Posted after both streams are closed, once the copy succeeded.
                 fullscreenActivity.mainHandler.post(new TaskRunnable(2, this));
             break;
             default:
@@ -68,7 +72,9 @@ public final class StreamDownloadTask extends AsyncTask {
                     while ((current = bis.read(bytes, 0, 1024)) != -1) {
                         outputStream.write(bytes, 0, current);
                     }
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    mainWebviewActivity.handler.post(() -> Toast.makeText(activity, "Ошибка скачивания", Toast.LENGTH_SHORT).show());
+                    return "";
                 } finally {
                     if (bis != null) {
                         try {

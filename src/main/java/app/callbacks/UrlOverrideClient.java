@@ -27,7 +27,7 @@ public final class UrlOverrideClient extends WebViewClient {
                 return false;
             case 1: {
                 String url = req.getUrl().toString();
-                if (url.contains("mailto:")) {
+                if (url.startsWith("mailto:")) {
                     view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     // Returning true keeps the WebView from loading the URL itself.
                     return true;

@@ -14,20 +14,23 @@ public final class EmojiInitTask implements Runnable {
 	public final Object callbacks;
 	public final int code;
 	public final int kind;
+	public final Throwable throwable;
 
 	public EmojiInitTask(final List initCallbacks, final int loadState, final Throwable throwable) {
 		kind = 1;
 		Objects.requireNonNull(initCallbacks, "initCallbacks cannot be null");
 		// The list is copied, so later changes by the caller don't alter who is notified. The
-		// throwable is ignored.
+		// throwable is handed to each callback when the load failed.
 		this.callbacks = new ArrayList<>(initCallbacks);
 		this.code = loadState;
+		this.throwable = throwable;
 	}
 
 	public EmojiInitTask(final Holder holder, final int code) {
 		kind = 0;
 		this.callbacks = holder;
 		this.code = code;
+		this.throwable = null;
 	}
 
 	@Override
@@ -48,7 +51,7 @@ public final class EmojiInitTask implements Runnable {
 				final var list = (ArrayList) callbacks;
 				final int size = list.size();
 				int i = 0;
-				// only load state 1 notifies the callbacks of a successful initialization
+				// load state 1 notifies the callbacks of a successful initialization, any other of a failure
 				switch (code) {
 					case 1:
 						while (i < size) {
@@ -58,7 +61,7 @@ public final class EmojiInitTask implements Runnable {
 						return;
 					default:
 						while (i < size) {
-							((EmojiCompat.InitCallback) list.get(i)).getClass();
+							((EmojiCompat.InitCallback) list.get(i)).onFailed(throwable);
 							i++;
 						}
 				}

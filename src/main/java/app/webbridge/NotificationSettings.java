@@ -42,8 +42,8 @@ public final class NotificationSettings {
         String path;
         String string;
         if (storageDir == null) {
-            if (Environment.getExternalStorageState() == null) {
-                string = Environment.getDataDirectory().toString() + "evp.android.books/";
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+                string = Environment.getDataDirectory().toString() + "/evp.android.books";
                 path = StringUtil.concat(string, "/evp/Books_FG/");
             } else {
                 string = Environment.getExternalStorageDirectory().toString();

@@ -277,6 +277,8 @@ public final class NotificationUpdater implements Runnable {
                     } else {
                         memorialBasicService.stopForeground(1);
                     }
+                    // Out of the foreground now, so messages switched on again re-enter it.
+                    memorialBasicService.inForeground = false;
                 } else {
                     ((NotificationManager) memorialBasicService.getSystemService("notification")).notify(notificationSettings.notificationId, shownNotification);
                 }

@@ -276,6 +276,10 @@ public class BooksAppWidget extends AppWidgetProvider {
             SparseArray<WebViewHolder> widgets = state.widgets;
             int widgetId = config.widgetId;
             if (widgets != null) {
+                // The dropped WebView is destroyed, so no off-screen page stays alive.
+                if (widgets.get(widgetId) != null) {
+                    widgets.get(widgetId).webView.destroy();
+                }
                 widgets.remove(widgetId);
             }
             renderWidget(config.context, config.manager, widgetId);

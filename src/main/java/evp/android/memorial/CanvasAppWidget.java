@@ -320,7 +320,7 @@ public class CanvasAppWidget extends AppWidgetProvider {
             outlines.lineTo(columnLeft, headerBottom);
             outlines.lineTo(size1 + cornerX, headerBottom);
             outlines.quadTo(size1, headerBottom, size1, headerMidY);
-            outlines.quadTo(size1, size1, headerMidY, size1);
+            outlines.quadTo(size1, size1, size1 + cornerX, size1);
             outlines.close();
 
             Paint stroke1 = new Paint();
@@ -524,14 +524,18 @@ public class CanvasAppWidget extends AppWidgetProvider {
 
         Handler handler = new Handler();
 
+        float scaleX = widthScale;
+        float scaleY = heightScale;
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
-            // A failure on one widget does not stop the others. The scale fields then stay as that
-            // call left them.
+            // A failure on one widget does not stop the others. The scale fields are then put back
+            // as they were before that call.
             try {
                 renderWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception error) {
                 error.toString();
+                widthScale = scaleX;
+                heightScale = scaleY;
             }
         }
     }

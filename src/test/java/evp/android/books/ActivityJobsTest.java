@@ -125,10 +125,10 @@ public class ActivityJobsTest {
         File book = File.createTempFile("book", ".csv");
         Files.writeString(book.toPath(), "a;b\n1;2\n");
         Object[][] cases = {
-            {MainWebviewActivity.class, "http://localhost:7171/files/%D0%9A%D0%BD%D0%B8%D0%B3%D0%B0.epub",
-                "Книга." + TODAY + ".epub", "application/epub+zip", "Файл сохранён."},
             {FullscreenActivity.class, book.toURI().toString(), book.getName().replace(".csv", "." + TODAY + ".csv"),
                 "text/csv", "Настройки сохранены."},
+            {MainWebviewActivity.class, "http://localhost:7171/files/%D0%9A%D0%BD%D0%B8%D0%B3%D0%B0.epub",
+                "Книга." + TODAY + ".epub", "application/epub+zip", "Файл сохранён."},
         };
         for (Object[] c : cases) {
             @SuppressWarnings("unchecked")
@@ -154,6 +154,13 @@ public class ActivityJobsTest {
             shadowOf(activity).receiveResult(save.intent, Activity.RESULT_CANCELED, null);
             assertEquals("Не могу ничего поделать.", ShadowToast.getTextOfLatestToast());
             BooksEngine.stop();
+
+            // The source is gone: the failed copy shows the error, not the completion.
+            book.delete();
+            ShadowToast.reset();
+            shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(document));
+            AppHost.idleUntil(() -> ShadowToast.showedToast("Ошибка скачивания"));
+            assertFalse(ShadowToast.showedToast((String) c[4]));
         }
     }
 
@@ -203,18 +210,17 @@ public class ActivityJobsTest {
             WebChromeClient client = shadowOf(webView(activity)).getWebChromeClient();
             List<Uri[]> first = new ArrayList<>();
             List<Uri[]> second = new ArrayList<>();
-            assertTrue(client.onShowFileChooser(webView(activity), first::add, accepting(" .pdf,image/png")));
+            assertTrue(client.onShowFileChooser(webView(activity), first::add, accepting(" .pdf,image/png,audio/*")));
             Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertTrue(client.onShowFileChooser(webView(activity), second::add, accepting("audio/x-none")));
+            assertTrue(client.onShowFileChooser(webView(activity), second::add, accepting("")));
             assertEquals(1, first.size());
             assertNull(first.get(0));
             Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
             if (type == MainWebviewActivity.class) {
-                assertArrayEquals(new String[] {"application/pdf", "image/png"}, chooser.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
-                assertEquals("text/plain", again.getType());
-            } else {
-                assertEquals("*/*", again.getType());
+                assertArrayEquals(new String[] {"application/pdf", "image/png", "audio/*"},
+                        chooser.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
             }
+            assertEquals("*/*", again.getType());
 
             Uri picked = Uri.parse("content://documents/1");
             shadowOf(activity).receiveResult(again, Activity.RESULT_OK, new Intent().setData(picked));

@@ -82,6 +82,17 @@ public class LaunchTest {
     }
 
     @Test
+    public void messagesSwitchedOffAndOnAgainReenterTheForeground() {
+        BooksService service = Robolectric.buildService(BooksService.class).create().startCommand(0, 1).get();
+        service.notificationState.number = 3;
+        for (boolean shown : new boolean[] {true, false, true}) {
+            service.notificationState.messagesShown = shown;
+            new NotificationUpdater(service, service.generation, true, new AtomicInteger()).run();
+            assertEquals(shown, !shadowOf(service).isForegroundStopped());
+        }
+    }
+
+    @Test
     public void replyWithoutNumberMarksTheOffsetFailed() {
         BooksService service = Robolectric.buildService(BooksService.class).create().get();
         String[] reply = new String[1];
