@@ -4,6 +4,7 @@ import app.delegates.DelegateRef;
 import app.viewsupport.ViewCompatState;
 import app.widgets.FullscreenHost;
 
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.AutoCompleteTextView;
 
@@ -42,8 +43,7 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
             // Editable text views are left alone; only a non-editable one changes importance when
             // touch exploration toggles.
             if (!FullscreenHost.isEditable(autoCompleteTextView)) {
-                // 2 = not important for accessibility, 1 = important
-                int importance = isEnabled ? 2 : 1;
+                int importance = isEnabled ? View.IMPORTANT_FOR_ACCESSIBILITY_NO : View.IMPORTANT_FOR_ACCESSIBILITY_YES;
                 WeakHashMap viewMap = ViewCompatState.viewMap;
                 endIconDelegate.d.setImportantForAccessibility(importance);
             }

@@ -18,8 +18,8 @@ public final class BooksServiceProxy implements BooksInterface {
             // The token must equal the descriptor used in queryLocalInterface.
             parcel.writeInterfaceToken("evp.android.books.IBooksInterface");
             parcel.writeString(text);
-            // Code 1 is sendText. Flags 0 make the call wait for the reply.
-            remote.transact(1, parcel, parcel_, 0);
+            // FIRST_CALL_TRANSACTION is sendText. Flags 0 make the call wait for the reply.
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, parcel_, 0);
             parcel_.readException();
         } finally {
             // Both parcels are recycled in finally, even after a RemoteException.

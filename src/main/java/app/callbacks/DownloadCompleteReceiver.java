@@ -35,7 +35,7 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                 // Only the tracked download shows a toast. Resetting to -1 keeps it to one toast
                 // per id.
                 if (fullscreenActivity.lastTimestamp == longExtra) {
-                    Toast.makeText(fullscreenActivity, "Настройки сохранены.", 0).show();
+                    Toast.makeText(fullscreenActivity, "Настройки сохранены.", Toast.LENGTH_SHORT).show();
                     fullscreenActivity.lastTimestamp = -1L;
                 }
                 break;

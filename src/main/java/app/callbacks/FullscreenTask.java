@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import android.os.Handler;
+import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -43,8 +44,7 @@ public final class FullscreenTask implements Runnable  {
                     appBar.show();
                 }
 
-                // 0 is View.VISIBLE.
-                activity.loadingView.setVisibility(0);
+                activity.loadingView.setVisibility(View.VISIBLE);
                 break;
             }
             case 2: { // hides the app bar and the controls
@@ -56,8 +56,7 @@ public final class FullscreenTask implements Runnable  {
                     appBar.hide();
                 }
 
-                // 8 is View.GONE.
-                activity.loadingView.setVisibility(8);
+                activity.loadingView.setVisibility(View.GONE);
                 Handler handler = activity.handler;
                 // A pending reload is dropped and emojiTask runs 300 ms later.
                 handler.removeCallbacks(activity.reloadRunnable);

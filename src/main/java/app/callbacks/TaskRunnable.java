@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
@@ -43,14 +44,14 @@ public final class TaskRunnable implements Runnable {
         // Kinds 0 to 8, 11, 13, 14 and 15 select a body and any other value does nothing. The
         // type of target must match the cast for the kind.
         switch (kind) {
-            case 0: { // applies night mode 1 for "day", 2 otherwise
-                // A null or unknown target is not "day", so it gives mode 2.
+            case 0: { // applies MODE_NIGHT_NO for "day", MODE_NIGHT_YES otherwise
+                // A null or unknown target is not "day", so it gives MODE_NIGHT_YES.
                 boolean day = "day".equals((String) target);
-                int nightMode = day ? 1 : 2;
+                int nightMode = day ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES;
                 // setDefaultNightMode is called only when the current mode differs from the wanted
                 // mode, so repeating the same value does nothing.
                 if (AppCompatDelegate.getDefaultNightMode() != nightMode) {
-                    AppCompatDelegate.setDefaultNightMode(day ? 1 : 2);
+                    AppCompatDelegate.setDefaultNightMode(nightMode);
                 }
                 break;
             }
@@ -159,7 +160,7 @@ public final class TaskRunnable implements Runnable {
                 try {
                     m.clear();
                     // If either callback returns false, the menu is left empty.
-                    if (!cb.onCreatePanelMenu(0, m) || !cb.onPreparePanel(0, null, m)) {
+                    if (!cb.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) || !cb.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m)) {
                         m.clear();
                     }
                 } finally {

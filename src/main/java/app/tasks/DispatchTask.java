@@ -20,6 +20,7 @@ import app.webbridge.WebViewHolder;
 import app.webbridge.WidgetState;
 
 import evp.android.books.FullscreenActivity;
+import evp.android.books.R;
 import evp.android.memorial.CanvasAppWidget;
 import evp.android.memorial.MemorialBasicService;
 
@@ -132,7 +133,7 @@ public final class DispatchTask implements Runnable {
 					final var view = (FullscreenActivity) payload;
 					final var mgr = (PrintManager) view.getSystemService(Context.PRINT_SERVICE);
 					// Dots become underscores, e.g. "a 1.2" gives "a 1_2".
-					final var jobName = (view.getString(2131820573) + " " + (String) target).replaceAll("[.]", "_");
+					final var jobName = (view.getString(R.string.app_name) + " " + target).replaceAll("[.]", "_");
 					mgr.print(jobName, view.webView.createPrintDocumentAdapter(jobName), new PrintAttributes.Builder().build());
 					return;
 				}

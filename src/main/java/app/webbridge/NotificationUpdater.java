@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -21,6 +23,7 @@ import app.notifications.PresentationOptions;
 import app.notifications.RemoteInputOptions;
 import app.support.StringUtil;
 
+import evp.android.books.R;
 import evp.android.memorial.MemorialBasicService;
 
 import java.util.ArrayList;
@@ -61,12 +64,12 @@ public final class NotificationUpdater implements Runnable {
         // A negative number means no value in memory, so both number and message flag are read
         // from preferences; config.ongoing gates the message flag.
         if (kafizmaNumber < 0) {
-            SharedPreferences sharedPreferences = memorialBasicService.getApplicationContext().getSharedPreferences("Kafizma", 0);
+            SharedPreferences sharedPreferences = memorialBasicService.getApplicationContext().getSharedPreferences("Kafizma", Context.MODE_PRIVATE);
             kafizmaNumber = sharedPreferences.getInt("KafizmaNumber", -1);
-            SharedPreferences sharedPreferences2 = memorialBasicService.getApplicationContext().getSharedPreferences("Kafizma", 0);
+            SharedPreferences sharedPreferences2 = memorialBasicService.getApplicationContext().getSharedPreferences("Kafizma", Context.MODE_PRIVATE);
             showMessages = memorialBasicService.config.ongoing && sharedPreferences2.getBoolean("MessagesShow", true);
         } else {
-            SharedPreferences sharedPreferences = memorialBasicService.getApplicationContext().getSharedPreferences("Kafizma", 0);
+            SharedPreferences sharedPreferences = memorialBasicService.getApplicationContext().getSharedPreferences("Kafizma", Context.MODE_PRIVATE);
             // A negative number never counts as a change, so it is not written back.
             boolean numberChanged = sharedPreferences.getInt("KafizmaNumber", -1) != kafizmaNumber && kafizmaNumber >= 0;
             // Writes only on a real difference; commit() is synchronous, so later reads see the
@@ -117,9 +120,9 @@ public final class NotificationUpdater implements Runnable {
             final int sdkInt = Build.VERSION.SDK_INT;
             // Channels exist from API 26; creating one with an existing id only updates its name
             // and description.
-            if (sdkInt >= 26) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 final String name = notificationSettings.channelName;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final String description = StringUtil.concat(name, " description");
                     NotificationChannel channel = ChannelFactory.create(id, name);
                     channel.setDescription(description);
@@ -129,7 +132,7 @@ public final class NotificationUpdater implements Runnable {
             PendingIntent activity = null;
             Intent intent = new Intent(memorialBasicService, notificationSettings.serviceClass);
             // From API 31 a PendingIntent must state mutability or creation throws.
-            if (sdkInt >= 31) {
+            if (sdkInt >= Build.VERSION_CODES.S) {
                 activity = PendingIntent.getActivity(memorialBasicService.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
             } else {
                 activity = PendingIntent.getActivity(memorialBasicService.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -141,8 +144,8 @@ public final class NotificationUpdater implements Runnable {
             notification.when = System.currentTimeMillis();
             notification.audioStreamType = -1;
             List people = new ArrayList();
-            // Flag 2 is FLAG_ONGOING_EVENT; the builder below reads it back through setOngoing.
-            notification.flags |= 2;
+            // The builder below reads this flag back through setOngoing.
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
             // Title, text and ticker are capped at 5120 characters before reaching the builder.
             if (title != null && title.length() > 5120) {
                 tickerText = title.subSequence(0, 5120);
@@ -156,16 +159,15 @@ public final class NotificationUpdater implements Runnable {
             if (contentText != null && details.length() > 5120) {
                 contentText = details.subSequence(0, 5120);
             }
-            notification.icon = 2131623936;
+            notification.icon = R.mipmap.ic_launcher;
             notification.when = System.currentTimeMillis();
             new ArrayList();
             Bundle bundle = new Bundle();
             // From API 26 the builder must carry the channel id.
-            Notification.Builder builder = sdkInt >= 26 ? ChannelOptions.newBuilder(memorialBasicService, id) : new Notification.Builder(memorialBasicService);
-            // Flag bits map to setters: 8 only-alert-once, 16 auto-cancel, 128 full-screen.
-            Notification.Builder notificationBuilder = builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
+            Notification.Builder builder = sdkInt >= Build.VERSION_CODES.O ? ChannelOptions.newBuilder(memorialBasicService, id) : new Notification.Builder(memorialBasicService);
+            Notification.Builder notificationBuilder = builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
             IconOptions.setLargeIcon(notificationBuilder, null);
-            notificationBuilder.setSubText(null).setUsesChronometer(false).setPriority(0);
+            notificationBuilder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
             Iterator actionIterator = actions.iterator();
             if (actionIterator.hasNext()) {
                 actionIterator.next().getClass();
@@ -177,11 +179,11 @@ public final class NotificationUpdater implements Runnable {
             GroupOptions.setSortKey(notificationBuilder, null);
             GroupOptions.setGroupSummary(notificationBuilder, false);
             PresentationOptions.setCategory(notificationBuilder, null);
-            PresentationOptions.setColor(notificationBuilder, 0);
-            PresentationOptions.setVisibility(notificationBuilder, 0);
+            PresentationOptions.setColor(notificationBuilder, Notification.COLOR_DEFAULT);
+            PresentationOptions.setVisibility(notificationBuilder, Notification.VISIBILITY_PRIVATE);
             PresentationOptions.setPublicVersion(notificationBuilder, null);
             PresentationOptions.setSound(notificationBuilder, notification.sound, notification.audioAttributes);
-            if (sdkInt < 28) {
+            if (sdkInt < Build.VERSION_CODES.P) {
                 int size = personList.size();
                 ArrayList personNames = new ArrayList(size);
                 Iterator personIterator = personList.iterator();
@@ -231,30 +233,30 @@ public final class NotificationUpdater implements Runnable {
             // Extras are null unless invisible actions exist.
             notificationBuilder.setExtras(extras);
             RemoteInputOptions.setRemoteInputHistory(notificationBuilder, null);
-            if (sdk >= 26) {
-                ChannelOptions.setBadgeIconType(notificationBuilder, 0);
+            if (sdk >= Build.VERSION_CODES.O) {
+                ChannelOptions.setBadgeIconType(notificationBuilder, Notification.BADGE_ICON_NONE);
                 ChannelOptions.setSettingsText(notificationBuilder, null);
                 ChannelOptions.setShortcutId(notificationBuilder, null);
                 ChannelOptions.setTimeoutAfter(notificationBuilder, 0L);
-                ChannelOptions.setGroupAlertBehavior(notificationBuilder, 0);
+                ChannelOptions.setGroupAlertBehavior(notificationBuilder, Notification.GROUP_ALERT_ALL);
                 // With a channel, sound, lights and vibration come from the channel, so
                 // builder-level ones are cleared.
                 if (!TextUtils.isEmpty(id)) {
                     notificationBuilder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
                 }
             }
-            if (sdk >= 28) {
+            if (sdk >= Build.VERSION_CODES.P) {
                 Iterator personIterator = personList.iterator();
                 if (personIterator.hasNext()) {
                     personIterator.next().getClass();
                     throw new ClassCastException();
                 }
             }
-            if (sdk >= 29) {
+            if (sdk >= Build.VERSION_CODES.Q) {
                 BubbleOptions.setAllowSystemGeneratedContextualActions(notificationBuilder, true);
                 BubbleOptions.setBubbleMetadata(notificationBuilder, null);
             }
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 builtNotification = notificationBuilder.build();
             } else {
                 builtNotification = notificationBuilder.build();
@@ -270,17 +272,17 @@ public final class NotificationUpdater implements Runnable {
                         memorialBasicService.inForeground = true;
                     }
                 } else if (!showMessages) {
-                    // The int overload exists from API 24; 1 removes the notification, as true
-                    // does.
-                    if (sdkInt <= 24) {
+                    // The int overload exists from API 24; STOP_FOREGROUND_REMOVE removes the
+                    // notification, as true does.
+                    if (sdkInt <= Build.VERSION_CODES.N) {
                         memorialBasicService.stopForeground(true);
                     } else {
-                        memorialBasicService.stopForeground(1);
+                        memorialBasicService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                     }
                     // Out of the foreground now, so messages switched on again re-enter it.
                     memorialBasicService.inForeground = false;
                 } else {
-                    ((NotificationManager) memorialBasicService.getSystemService("notification")).notify(notificationSettings.notificationId, shownNotification);
+                    ((NotificationManager) memorialBasicService.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationSettings.notificationId, shownNotification);
                 }
             }
         }

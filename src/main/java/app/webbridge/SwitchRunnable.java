@@ -10,6 +10,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
+import com.google.android.material.R;
 import com.google.android.material.datepicker.I_2;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -63,7 +64,7 @@ public final class SwitchRunnable implements Runnable {
                 Handler handler;
                 // From API 28 the main-looper handler is made async through Handler.createAsync; older
                 // versions use a plain Handler.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     handler = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
@@ -79,11 +80,11 @@ public final class SwitchRunnable implements Runnable {
                 com.google.android.material.datepicker.i_2 dateValidator = (com.google.android.material.datepicker.i_2) this.this_f;
                 TextInputLayout textInputLayout = dateValidator.a;
                 Context layoutContext = textInputLayout.getContext();
-                String errorTitle = layoutContext.getString(2131820671);
+                String errorTitle = layoutContext.getString(R.string.mtrl_picker_invalid_format);
                 // Spaces become char 160, a no-break space, so the format hint does not wrap
                 // mid-text.
-                String formatHint = String.format(layoutContext.getString(2131820673), ((String) this.val_f).replace(' ', (char) 160));
-                String exampleTemplate = layoutContext.getString(2131820672);
+                String formatHint = String.format(layoutContext.getString(R.string.mtrl_picker_invalid_format_use), ((String) this.val_f).replace(' ', (char) 160));
+                String exampleTemplate = layoutContext.getString(R.string.mtrl_picker_invalid_format_example);
                 Date date = new Date(I_2.f().getTimeInMillis());
                 formatArgs[0] = dateValidator.c.format(date).replace(' ', (char) 160);
                 // Error text has three lines: title, expected format, and today's date as an

@@ -1,6 +1,7 @@
 package app.webbridge;
 
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -24,13 +25,13 @@ public final class WidgetUpdateBridge {
             Class<?> widgetClass = widgetUpdateInfo.widget.getClass();
             Context context = widgetUpdateInfo.context;
             Intent intent = new Intent(context, widgetClass);
-            intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             int[] widgetIds = {widgetUpdateInfo.appWidgetId};
-            // Request code is the widget id so each widget gets its own PendingIntent; 134217728
-            // is FLAG_UPDATE_CURRENT, replacing extras.
+            // Request code is the widget id so each widget gets its own PendingIntent;
+            // FLAG_UPDATE_CURRENT replaces its extras.
             int requestCode = widgetIds[0];
-            intent.putExtra("appWidgetIds", widgetIds);
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, 134217728);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The broadcast is handed on after a 2000 ms delay.
             new Handler().postDelayed(new DispatchTask(widgetUpdateInfo.webHolder, 3, broadcast), 2000L);
         }

@@ -268,7 +268,7 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 		webView.setDownloadListener(new DownloadStartListener(this, 0));
 
 		// clean up leftovers
-		SharedPreferences savedValue = getSharedPreferences("settings", 0);
+		SharedPreferences savedValue = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// The default "null" never equals vk, so a first launch also clears the cache.
 		String v = savedValue.getString("version", "null");
 		String vk = "version.2.0.242";
@@ -293,10 +293,10 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 		// ThemeHandler.
 		webView.addJavascriptInterface(themeBridge, "ThemeHandler");
 
-		// night mode value 2 selects the night page
+		// MODE_NIGHT_YES selects the night page
 		int nightMode = AppCompatDelegate.getDefaultNightMode();
-		// Any value other than 2 shows the day page.
-		boolean isDay = (nightMode != 2);
+		// Any other mode shows the day page.
+		boolean isDay = (nightMode != AppCompatDelegate.MODE_NIGHT_YES);
 		// The base URL under android_asset/data/ is where logo.png, logoNight.png and
 		// PonomarUnicode.ttf are resolved.
 		webView.loadDataWithBaseURL("file:///android_asset/data/", isDay ? DAY_HTML : NIGHT_HTML, "text/html", "UTF-8", null);

@@ -137,7 +137,7 @@ public class CanvasAppWidget extends AppWidgetProvider {
      * written.
      */
     public final void saveSettings(Context context, int number, boolean messages) {
-        SharedPreferences settings = context.getSharedPreferences("Kafizma", 0);
+        SharedPreferences settings = context.getSharedPreferences("Kafizma", Context.MODE_PRIVATE);
         if (settings.getInt("KafizmaNumber", -1) != number && number >= 0) {
             settings.edit().putInt("KafizmaNumber", number).commit();
         }
