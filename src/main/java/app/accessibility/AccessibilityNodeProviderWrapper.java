@@ -30,7 +30,7 @@ public class AccessibilityNodeProviderWrapper extends AccessibilityNodeProvider 
     }
 
     @Override
-    public final List findAccessibilityNodeInfosByText(String str, int virtualViewId) {
+    public final List findAccessibilityNodeInfosByText(String text, int virtualViewId) {
         // getClass() only throws NullPointerException when the delegate is null; text search
         // always reports no matches.
         this.delegate.getClass();

@@ -26,7 +26,7 @@ public final class BooksServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder service) {
-        BooksInterface iBooksInterface = null;
+        BooksInterface booksInterface = null;
         BooksServiceProxy booksServiceProxy;
         // A null binder leaves the interface null, but it is still stored and the follow-up task
         // is still posted.
@@ -37,18 +37,18 @@ public final class BooksServiceConnection implements ServiceConnection {
             if (iInterface == null || !(iInterface instanceof BooksInterface)) {
                 booksServiceProxy = new BooksServiceProxy();
                 booksServiceProxy.remote = service;
-                iBooksInterface = booksServiceProxy;
+                booksInterface = booksServiceProxy;
             } else {
-                iBooksInterface = (BooksInterface) iInterface;
+                booksInterface = (BooksInterface) iInterface;
             }
         }
         switch (kind) {
             case 0:
-                ((FullscreenActivity) activity).bookBinder = iBooksInterface;
+                ((FullscreenActivity) activity).booksService = booksInterface;
                 ((FullscreenActivity) activity).mainHandler.post(new TaskRunnable(3, this));
                 break;
             default:
-                ((MainWebviewActivity) activity).booksService = iBooksInterface;
+                ((MainWebviewActivity) activity).booksService = booksInterface;
                 ((MainWebviewActivity) activity).handler.post(new TaskRunnable(4, this));
             break;
         }
@@ -58,7 +58,7 @@ public final class BooksServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(final ComponentName componentName) {
         switch (kind) {
             case 0:
-                ((FullscreenActivity) activity).bookBinder = null;
+                ((FullscreenActivity) activity).booksService = null;
                 break;
             default:
                 ((MainWebviewActivity) activity).booksService = null;

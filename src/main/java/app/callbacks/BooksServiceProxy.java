@@ -12,19 +12,19 @@ public final class BooksServiceProxy implements BooksInterface {
 
     @Override
     public final void sendText(String text) throws RemoteException {
-        final Parcel parcel = Parcel.obtain();
-        final Parcel parcel_ = Parcel.obtain();
+        final Parcel data = Parcel.obtain();
+        final Parcel reply = Parcel.obtain();
         try {
             // The token must equal the descriptor used in queryLocalInterface.
-            parcel.writeInterfaceToken("evp.android.books.IBooksInterface");
-            parcel.writeString(text);
+            data.writeInterfaceToken("evp.android.books.IBooksInterface");
+            data.writeString(text);
             // FIRST_CALL_TRANSACTION is sendText. Flags 0 make the call wait for the reply.
-            remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, parcel_, 0);
-            parcel_.readException();
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+            reply.readException();
         } finally {
             // Both parcels are recycled in finally, even after a RemoteException.
-            parcel_.recycle();
-            parcel.recycle();
+            reply.recycle();
+            data.recycle();
         }
     } // method
 

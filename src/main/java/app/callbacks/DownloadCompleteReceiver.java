@@ -26,23 +26,23 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         MainWebviewActivity mainWebviewActivity;
         FullscreenActivity fullscreenActivity;
-        long longExtra;
+        long id;
         switch (kind) {
             case 0:
                 // A broadcast without an id yields -1.
-                longExtra = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+                id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
                 fullscreenActivity = (FullscreenActivity) target;
                 // Only the tracked download shows a toast. Resetting to -1 keeps it to one toast
                 // per id.
-                if (fullscreenActivity.lastTimestamp == longExtra) {
+                if (fullscreenActivity.downloadId == id) {
                     Toast.makeText(fullscreenActivity, "Настройки сохранены.", Toast.LENGTH_SHORT).show();
-                    fullscreenActivity.lastTimestamp = -1L;
+                    fullscreenActivity.downloadId = -1L;
                 }
                 break;
             case 1:
-                longExtra = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+                id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
                 mainWebviewActivity = (MainWebviewActivity) target;
-                if (mainWebviewActivity.downloadId == longExtra) {
+                if (mainWebviewActivity.downloadId == id) {
                     Toast.makeText(mainWebviewActivity, "Файл сохранён.", Toast.LENGTH_SHORT).show();
                     mainWebviewActivity.downloadId = -1L;
                 }

@@ -32,77 +32,77 @@ public final class DownloadStartListener implements DownloadListener {
     }
 
     @Override
-    public final void onDownloadStart(String url_str, String userAgent, String contentDisposition, String mimeType_,
-                                long contentLength_) {
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType,
+                                long contentLength) {
         FullscreenActivity fullscreenActivity;
         MainWebviewActivity mainWebviewActivity;
-        int lastIndexOf_;
+        int index;
         switch (kind) {
             case 0:
                 fullscreenActivity = (FullscreenActivity) activity;
                 try {
-                    lastIndexOf_ = url_str.lastIndexOf("/");
-                    if (lastIndexOf_ >= 0) {
+                    index = url.lastIndexOf("/");
+                    if (index >= 0) {
                         // The pre-increment skips the slash itself, so "a/b.pdf" gives "b.pdf". A
                         // URL ending in a slash gives an empty name here.
-                        fullscreenActivity.fileName = url_str.substring(++lastIndexOf_);
+                        fullscreenActivity.fileName = url.substring(++index);
                         try {
                             // Decoding runs before lastSegment because "%2F" or "%5C" can decode
                             // into a separator, and lastSegment must see the decoded text.
                             fullscreenActivity.fileName = URLDecoder.decode(fullscreenActivity.fileName, "UTF-8");
                         } catch (UnsupportedEncodingException ignored) {}
                         fullscreenActivity.fileName = lastSegment(fullscreenActivity.fileName,
-                                url_str, contentDisposition, mimeType_);
+                                url, contentDisposition, mimeType);
                     }
                     // Если в ссылке нет косой черты, угадываем имя файла.
-                    if (lastIndexOf_ < 0) {
-                        fullscreenActivity.fileName = URLUtil.guessFileName(url_str, contentDisposition, mimeType_);
+                    if (index < 0) {
+                        fullscreenActivity.fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     }
                     // Вставляем дату перед расширением файла.
-                    lastIndexOf_ = fullscreenActivity.fileName.lastIndexOf(".");
+                    index = fullscreenActivity.fileName.lastIndexOf(".");
                     // Uses "> 0" rather than ">= 0", so a name starting with its only dot, like
                     // ".pdf", gets no date. Only the last dot counts: "a.tar.gz" becomes
                     // "a.tar.yyyy.MM.dd.gz".
-                    if (lastIndexOf_ > 0) {
-                        fullscreenActivity.fileName = fullscreenActivity.fileName.substring(0, lastIndexOf_) +
+                    if (index > 0) {
+                        fullscreenActivity.fileName = fullscreenActivity.fileName.substring(0, index) +
                                 "." + DateFormat.format("yyyy.MM.dd",
-                                new Date()).toString() + fullscreenActivity.fileName.substring(lastIndexOf_);
+                                new Date()).toString() + fullscreenActivity.fileName.substring(index);
                     }
                     // The URL is parsed only after fileName is already set. A malformed URL leaves
                     // that name in place and skips startDownload.
-                    fullscreenActivity.targetUrl = new URL(url_str);
+                    fullscreenActivity.targetUrl = new URL(url);
                     fullscreenActivity.openSaveDialog();
-                } catch(MalformedURLException mfue) {
+                } catch(MalformedURLException e) {
                     Toast.makeText(fullscreenActivity, "Ошибка скачивания", Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
                 try {
-                    lastIndexOf_ = url_str.lastIndexOf("/");
+                    index = url.lastIndexOf("/");
                     mainWebviewActivity = (MainWebviewActivity) activity;
-                    if (lastIndexOf_ >= 0) {
-                        mainWebviewActivity.fileName = url_str.substring(++lastIndexOf_);
+                    if (index >= 0) {
+                        mainWebviewActivity.fileName = url.substring(++index);
                         // Раскодируем имя файла при необходимости.
                         try {
                             mainWebviewActivity.fileName = URLDecoder.decode(mainWebviewActivity.fileName, "UTF-8");
                         } catch (UnsupportedEncodingException ignored) {}
                         mainWebviewActivity.fileName = lastSegment(mainWebviewActivity.fileName,
-                                url_str, contentDisposition, mimeType_);
+                                url, contentDisposition, mimeType);
                     }
                     // Если в ссылке нет косой черты, угадываем имя файла.
-                    if (lastIndexOf_ < 0) {
-                        mainWebviewActivity.fileName = URLUtil.guessFileName(url_str, contentDisposition, mimeType_);
+                    if (index < 0) {
+                        mainWebviewActivity.fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     }
                     // Вставляем дату перед расширением файла.
-                    lastIndexOf_ = mainWebviewActivity.fileName.lastIndexOf(".");
-                    if (lastIndexOf_ > 0) {
-                        mainWebviewActivity.fileName = mainWebviewActivity.fileName.substring(0, lastIndexOf_) +
+                    index = mainWebviewActivity.fileName.lastIndexOf(".");
+                    if (index > 0) {
+                        mainWebviewActivity.fileName = mainWebviewActivity.fileName.substring(0, index) +
                                 "." + DateFormat.format("yyyy.MM.dd",
-                                new Date()).toString() + mainWebviewActivity.fileName.substring(lastIndexOf_);
+                                new Date()).toString() + mainWebviewActivity.fileName.substring(index);
                     }
-                    mainWebviewActivity.targetUrl = new URL(url_str);
+                    mainWebviewActivity.targetUrl = new URL(url);
                     mainWebviewActivity.createDocument();
-                } catch (MalformedURLException mfue) {
+                } catch (MalformedURLException e) {
                     Toast.makeText(activity, "Ошибка скачивания", Toast.LENGTH_SHORT).show();
                 }
             break;

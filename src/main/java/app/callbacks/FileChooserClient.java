@@ -69,42 +69,42 @@ public final class FileChooserClient extends WebChromeClient {
                 // Collect the MIME types named by the accept types so the picker
                 // only shows matching files
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
-                java.util.ArrayList<String> fileExts = new java.util.ArrayList<>();
+                java.util.ArrayList<String> mimeTypes = new java.util.ArrayList<>();
                 // A single entry holding commas, such as ".pdf,image/png", is split into ".pdf"
                 // and "image/png".
                 java.util.List<String> types = acceptTypes.length == 1 && acceptTypes[0].contains(",") ?
                         java.util.Arrays.asList(acceptTypes[0].split(",")) : java.util.Arrays.asList(acceptTypes);
                 android.webkit.MimeTypeMap mimeTypeMap =
                         android.webkit.MimeTypeMap.getSingleton();
-                for (String extName : types) {
-                    if (extName == null) {
+                for (String acceptType : types) {
+                    if (acceptType == null) {
                         continue;
                     }
                     // Only extension entries are trimmed. For example, " .pdf" is looked up as
                     // "pdf" and gives "application/pdf".
-                    if (extName.trim().startsWith(".")) {
-                        String extension =
-                                mimeTypeMap.getMimeTypeFromExtension(extName.trim().substring(1, extName.trim().length()));
-                        if (extension != null && !fileExts.contains(extension)) {
-                            fileExts.add(extension);
+                    if (acceptType.trim().startsWith(".")) {
+                        String mimeType =
+                                mimeTypeMap.getMimeTypeFromExtension(acceptType.trim().substring(1, acceptType.trim().length()));
+                        if (mimeType != null && !mimeTypes.contains(mimeType)) {
+                            mimeTypes.add(mimeType);
                         }
                     } else {
                         // handle MIME types
-                        String ext = mimeTypeMap.getExtensionFromMimeType(extName);
+                        String extension = mimeTypeMap.getExtensionFromMimeType(acceptType);
                         // A wildcard such as "image/*" maps to no extension but is kept as it is.
-                        if ((ext != null || extName.endsWith("/*")) && !fileExts.contains(extName)) {
-                            fileExts.add(extName);
+                        if ((extension != null || acceptType.endsWith("/*")) && !mimeTypes.contains(acceptType)) {
+                            mimeTypes.add(acceptType);
                         }
                     }
                 }
 
                 // With no type named, such as no accept attribute, any file may be picked.
-                if (fileExts.isEmpty()) {
+                if (mimeTypes.isEmpty()) {
                     intent.setType("*/*");
                 } else {
                     java.util.ArrayList<String> validTypes = new java.util.ArrayList<>();
-                    for (int i = 0; i < fileExts.size(); i++) {
-                        validTypes.add(fileExts.get(i));
+                    for (int i = 0; i < mimeTypes.size(); i++) {
+                        validTypes.add(mimeTypes.get(i));
                     }
                     intent.putExtra(android.content.Intent.EXTRA_MIME_TYPES,
                             validTypes.toArray(new String[validTypes.size()]));

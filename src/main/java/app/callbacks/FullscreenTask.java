@@ -24,9 +24,9 @@ public final class FullscreenTask implements Runnable  {
             case 0: { // stops the books service and restarts it three seconds later
                 FullscreenActivity activity = this.activity;
                 // This is set before the check below, so stopService always runs whenever
-                // bookBinder is non-null.
+                // booksService is non-null.
                 activity.serviceStarted = true;
-                if (activity.bookBinder != null) {
+                if (activity.booksService != null) {
                     activity.unbindService(activity.serviceConnection);
                     if (activity.serviceStarted) {
                         activity.stopService(activity.serviceIntent);

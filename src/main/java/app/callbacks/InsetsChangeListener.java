@@ -17,12 +17,12 @@ public final class InsetsChangeListener implements WindowInsetsController.OnCont
 
     @Override
     public final void onControllableInsetsChanged(final WindowInsetsController controller, final int typeMask) {
-        Rect r = new Rect();
-        activity.webView.getWindowVisibleDisplayFrame(r);
+        Rect frame = new Rect();
+        activity.webView.getWindowVisibleDisplayFrame(frame);
         final int screenHeight = activity.webView.getRootView().getHeight();
         // Example: root 2000 and frame bottom 1600 give 400. That is above 300 (15%), so the
         // keyboard counts as shown and nothing happens.
-        final int keypadHeight = screenHeight - r.bottom;
+        final int keypadHeight = screenHeight - frame.bottom;
         // Клавиатура скрыта (или высота неизвестна).
         if (screenHeight == 0 || !(keypadHeight > screenHeight * 0.15)) {
             activity.launchCount++;

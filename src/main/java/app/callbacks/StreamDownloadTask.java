@@ -30,7 +30,7 @@ public final class StreamDownloadTask extends AsyncTask {
 
     // Копирует содержимое по адресу активити в выходной поток и закрывает оба потока.
     @Override
-    public final Object doInBackground(final Object[] targetUrl) {
+    public final Object doInBackground(final Object[] params) {
         FullscreenActivity fullscreenActivity;
         BufferedInputStream bis = null;
         int current;
@@ -94,13 +94,13 @@ public final class StreamDownloadTask extends AsyncTask {
     }
 
     @Override
-    public final void onPostExecute(Object filesize) {
+    public final void onPostExecute(Object result) {
         switch(kind) {
             case 0:
-                String filesize_ = (String) filesize;
+                String text = (String) result;
             break;
             default:
-                filesize_ = (String) filesize;
+                text = (String) result;
             break;
         }
     }

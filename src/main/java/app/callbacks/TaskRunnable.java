@@ -64,12 +64,12 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 2: {
-                FullscreenActivity a = (FullscreenActivity) ((StreamDownloadTask) target).activity;
-                Toast.makeText(a, "Настройки сохранены.", Toast.LENGTH_SHORT).show();
+                FullscreenActivity activity = (FullscreenActivity) ((StreamDownloadTask) target).activity;
+                Toast.makeText(activity, "Настройки сохранены.", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 3: {
-                FullscreenActivity a = (FullscreenActivity) ((BooksServiceConnection) target).activity;
+                FullscreenActivity activity = (FullscreenActivity) ((BooksServiceConnection) target).activity;
                 // Start script for the service; the 64-bit workspace is used on aarch64.
                 String launchScript = "run://.MyApp.AppStarter\n" +
                         "runres://autorun/memorial/" +
@@ -81,22 +81,22 @@ public final class TaskRunnable implements Runnable {
                         "save://off";
                 // If the binder is not set yet, nothing is sent on this run. The service is only
                 // started.
-                BooksInterface r = a.bookBinder;
-                if (r == null) {
-                    a.startBooksService();
+                BooksInterface booksService = activity.booksService;
+                if (booksService == null) {
+                    activity.startBooksService();
                 } else {
                     try {
-                        r.sendText(launchScript);
+                        booksService.sendText(launchScript);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         throw new RuntimeException("Can't memorialService.request(_request);");
                     }
-                    Toast.makeText(a.getApplicationContext(), "Запускаю Сервис Книги.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity.getApplicationContext(), "Запускаю Сервис Книги.", Toast.LENGTH_LONG).show();
                 }
                 break;
             }
             case 4: {
-                MainWebviewActivity a = (MainWebviewActivity) ((BooksServiceConnection) target).activity;
+                MainWebviewActivity activity = (MainWebviewActivity) ((BooksServiceConnection) target).activity;
                 // Same start script as above.
                 String launchScript = "run://.MyApp.AppStarter\n" +
                         "runres://autorun/memorial/" + (("aarch64".equals(System.getProperty("os.arch"))) ? "workspace64.data" : "workspace.data") + "\n" +
@@ -107,23 +107,23 @@ public final class TaskRunnable implements Runnable {
                         "save://off";
                 // This is the same as kind 3, but it binds instead of starting when no binder is
                 // set.
-                BooksInterface r = a.booksService;
-                if (r == null) {
-                    a.bindBooksService();
+                BooksInterface booksService = activity.booksService;
+                if (booksService == null) {
+                    activity.bindBooksService();
                 } else {
                     try {
-                        r.sendText(launchScript);
+                        booksService.sendText(launchScript);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                         throw new RuntimeException("Can't BooksService.request(_request);");
                     }
-                    Toast.makeText(a.getApplicationContext(), "Запускаю Сервис Книги.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity.getApplicationContext(), "Запускаю Сервис Книги.", Toast.LENGTH_LONG).show();
                 }
                 break;
             }
             case 5: {
-                MainWebviewActivity a = (MainWebviewActivity) ((StreamDownloadTask) target).activity;
-                Toast.makeText(a, "Файл сохранён.", Toast.LENGTH_SHORT).show();
+                MainWebviewActivity activity = (MainWebviewActivity) ((StreamDownloadTask) target).activity;
+                Toast.makeText(activity, "Файл сохранён.", Toast.LENGTH_SHORT).show();
                 break;
             }
             case 6: { // rebinds the books service and recreates the activity
@@ -136,8 +136,8 @@ public final class TaskRunnable implements Runnable {
                 WebViewHolder holder = (WebViewHolder) target;
                 // The move from state 2 to 3 makes onUIReady fire once. Later runs see 3 and skip
                 // the call.
-                if (holder.id == 2) {
-                    holder.id = 3;
+                if (holder.stage == 2) {
+                    holder.stage = 3;
                     holder.bridge.onUIReady(Boolean.TRUE);
                 }
                 break;

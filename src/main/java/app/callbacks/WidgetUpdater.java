@@ -60,16 +60,16 @@ public final class WidgetUpdater implements Runnable {
     public static void updateWidgets(Activity activity) {
         Class[] widgets = {BooksAppWidget.class, KafizmaAppWidget.class, CanvasAppWidget.class};
         for (Class widget : widgets) {
-            Intent intent_ = new Intent(activity, widget);
-            intent_.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            Intent intent = new Intent(activity, widget);
+            intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             // The ids come from the application context. With no widgets placed the
             // array is empty, and the broadcast is still sent.
             int[] allWidgetIds = AppWidgetManager.getInstance(
                     activity.getApplication()).getAppWidgetIds(
                     new ComponentName(activity.getApplication(), widget));
-            intent_.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
             // The intent is explicit, so only that widget provider receives it.
-            activity.sendBroadcast(intent_);
+            activity.sendBroadcast(intent);
         }
     }
 

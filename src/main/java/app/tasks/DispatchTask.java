@@ -40,7 +40,7 @@ public final class DispatchTask implements Runnable {
 	 * The boolean is ignored. Payload comes first here, while the other constructor takes target
 	 * first.
 	 */
-	public DispatchTask(final Object payload, final Object target, final int kind, boolean boo) {
+	public DispatchTask(final Object payload, final Object target, final int kind, boolean ignored) {
 		this.kind = kind;
 		this.payload = payload;
 		this.target = target;
@@ -88,26 +88,26 @@ public final class DispatchTask implements Runnable {
 					final var state = (WidgetState) target;
 					final var widget = (CanvasAppWidget) payload;
 					// first counter elapsed: clear the cached views and reschedule
-					if(--state.startId <= 0) {
+					if(--state.countdown <= 0) {
 						if (state.widgets != null)
 							state.widgets.clear();
 						final var _state = widget.getState();
 						widget.getState();
-						_state.startId = 7;
+						_state.countdown = 7;
 						widget.scheduleUpdate(false);
 					}
 					// second counter elapsed: reset it and redraw every placed widget
-					if(--state.endId <= 0) {
+					if(--state.redrawCountdown <= 0) {
 						// Reset to 2, so after the first elapse a full redraw happens on every
 						// second run.
-						state.endId = 2;
+						state.redrawCountdown = 2;
 						final var _state = widget.getState();
 						final var widgetIds = _state.widgetIds;
 						// Skipped when no ids are stored. The loop then redraws the manager's
 						// current ids, not widgetIds.
 						if (widgetIds != null && widgetIds.length > 0) {
 							final var context = _state.context;
-							final var views = new RemoteViews(context.getPackageName(), _state.retries);
+							final var views = new RemoteViews(context.getPackageName(), _state.layoutId);
 							final var manager = AppWidgetManager.getInstance(context);
 							final var appWidgetIds = manager.getAppWidgetIds(new ComponentName(context, CanvasAppWidget.class));
 							for (int i = 0; i < appWidgetIds.length; ++i) {
@@ -122,7 +122,7 @@ public final class DispatchTask implements Runnable {
 				}
 				case 3:
 					try {
-						(((WebViewHolder) target)).id = 3;
+						(((WebViewHolder) target)).stage = 3;
 						((PendingIntent) payload).send();
 					} catch (PendingIntent.CanceledException e) {
 						e.printStackTrace();

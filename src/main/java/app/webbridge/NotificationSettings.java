@@ -40,14 +40,14 @@ public final class NotificationSettings {
      */
     public static String resolveStorageDir(String storageDir) {
         String path;
-        String string;
+        String base;
         if (storageDir == null) {
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                string = Environment.getDataDirectory().toString() + "/evp.android.books";
-                path = StringUtil.concat(string, "/evp/Books_FG/");
+                base = Environment.getDataDirectory().toString() + "/evp.android.books";
+                path = StringUtil.concat(base, "/evp/Books_FG/");
             } else {
-                string = Environment.getExternalStorageDirectory().toString();
-                path = StringUtil.concat(string, "/evp/Books_FG/");
+                base = Environment.getExternalStorageDirectory().toString();
+                path = StringUtil.concat(base, "/evp/Books_FG/");
             }
         } else {
             path = StringUtil.concat(storageDir, "/evp/Books_FG/");

@@ -42,11 +42,11 @@ public final class NotificationUpdater implements Runnable {
     public final boolean foreground;
     public final AtomicInteger counter;
 
-    public NotificationUpdater(MemorialBasicService memorialBasicService, int i, boolean foreground, AtomicInteger atomicInteger) {
-        this.service = memorialBasicService;
-        this.requestId = i;
+    public NotificationUpdater(MemorialBasicService service, int requestId, boolean foreground, AtomicInteger counter) {
+        this.service = service;
+        this.requestId = requestId;
         this.foreground = foreground;
-        this.counter = atomicInteger;
+        this.counter = counter;
     }
 
     @Override
@@ -115,13 +115,13 @@ public final class NotificationUpdater implements Runnable {
                 details = "День " + dayOfMonth + " + Сдвиг " + shift + " => Кафизма " + kafizmaLabel;
             }
             CharSequence contentText = details;
-            NotificationConfig notificationSettings = memorialBasicService.config;
-            String id = notificationSettings.channelId;
+            NotificationConfig config = memorialBasicService.config;
+            String id = config.channelId;
             final int sdkInt = Build.VERSION.SDK_INT;
             // Channels exist from API 26; creating one with an existing id only updates its name
             // and description.
             if (sdkInt >= Build.VERSION_CODES.O) {
-                final String name = notificationSettings.channelName;
+                final String name = config.channelName;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final String description = StringUtil.concat(name, " description");
                     NotificationChannel channel = ChannelFactory.create(id, name);
@@ -129,13 +129,13 @@ public final class NotificationUpdater implements Runnable {
                     memorialBasicService.notificationManager.createNotificationChannel(channel);
                 }
             }
-            PendingIntent activity = null;
-            Intent intent = new Intent(memorialBasicService, notificationSettings.serviceClass);
+            PendingIntent contentIntent = null;
+            Intent intent = new Intent(memorialBasicService, config.serviceClass);
             // From API 31 a PendingIntent must state mutability or creation throws.
             if (sdkInt >= Build.VERSION_CODES.S) {
-                activity = PendingIntent.getActivity(memorialBasicService.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
+                contentIntent = PendingIntent.getActivity(memorialBasicService.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
             } else {
-                activity = PendingIntent.getActivity(memorialBasicService.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(memorialBasicService.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             final List actions = new ArrayList();
             final List personList = new ArrayList();
@@ -165,7 +165,7 @@ public final class NotificationUpdater implements Runnable {
             Bundle bundle = new Bundle();
             // From API 26 the builder must carry the channel id.
             Notification.Builder builder = sdkInt >= Build.VERSION_CODES.O ? ChannelOptions.newBuilder(memorialBasicService, id) : new Notification.Builder(memorialBasicService);
-            Notification.Builder notificationBuilder = builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(activity).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
+            Notification.Builder notificationBuilder = builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0).setProgress(0, 0, false);
             IconOptions.setLargeIcon(notificationBuilder, null);
             notificationBuilder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
             Iterator actionIterator = actions.iterator();
@@ -268,7 +268,7 @@ public final class NotificationUpdater implements Runnable {
                 // shown in the foreground, only the notification is replaced.
                 if (!memorialBasicService.inForeground) {
                     if (showMessages) {
-                        memorialBasicService.startForeground(notificationSettings.notificationId, shownNotification);
+                        memorialBasicService.startForeground(config.notificationId, shownNotification);
                         memorialBasicService.inForeground = true;
                     }
                 } else if (!showMessages) {
@@ -282,7 +282,7 @@ public final class NotificationUpdater implements Runnable {
                     // Out of the foreground now, so messages switched on again re-enter it.
                     memorialBasicService.inForeground = false;
                 } else {
-                    ((NotificationManager) memorialBasicService.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationSettings.notificationId, shownNotification);
+                    ((NotificationManager) memorialBasicService.getSystemService(Context.NOTIFICATION_SERVICE)).notify(config.notificationId, shownNotification);
                 }
             }
         }

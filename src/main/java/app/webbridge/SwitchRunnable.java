@@ -21,45 +21,45 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * switching_field picks the task; this_f and val_f must have the types its case casts to, or
+ * kind picks the task; target and argument must have the types its case casts to, or
  * ClassCastException.
  */
 public final class SwitchRunnable implements Runnable {
-    public final int switching_field;
-    public final Object this_f;
-    public final Object val_f;
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
-    public SwitchRunnable(Object target, int i, Object argument) {
-        this.switching_field = i;
-        this.this_f = target;
-        this.val_f = argument;
+    public SwitchRunnable(Object target, int kind, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
-    // switching_field selects which deferred task this runnable performs
+    // kind selects which deferred task this runnable performs
     @Override
     public final void run() {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 ConcurrentHashMap concurrentHashMap = BooksAppWidget.states;
-                BooksAppWidget booksAppWidget = (BooksAppWidget) this.this_f;
+                BooksAppWidget booksAppWidget = (BooksAppWidget) this.target;
                 booksAppWidget.getClass();
-                WidgetScheduleState widgetScheduleState = (WidgetScheduleState) this.val_f;
-                // Countdown: once count reaches 0 or below, widgets are cleared and getState() is
+                WidgetScheduleState widgetScheduleState = (WidgetScheduleState) this.argument;
+                // Once the countdown reaches 0 or below, widgets are cleared and the countdown is
                 // restarted at 7 before scheduleUpdate(false).
-                int i = widgetScheduleState.count - 1;
-                widgetScheduleState.count = i;
+                int i = widgetScheduleState.countdown - 1;
+                widgetScheduleState.countdown = i;
                 if (i <= 0) {
                     widgetScheduleState.widgets.clear();
                     WidgetScheduleState state = booksAppWidget.getState();
                     booksAppWidget.getState();
-                    state.count = 7;
+                    state.countdown = 7;
                     booksAppWidget.scheduleUpdate(false);
                 }
                 // Runs on every pass, whether or not the countdown expired.
                 booksAppWidget.scheduleUpdate(true);
                 return;
             case 2:
-                ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.this_f;
+                ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
                 profileInstallerInitializer.getClass();
                 Handler handler;
                 // From API 28 the main-looper handler is made async through Handler.createAsync; older
@@ -73,17 +73,17 @@ public final class SwitchRunnable implements Runnable {
                 // for 5437 ms.
                 int delayBound = Math.max(1000, 1);
                 int randomDelay = new Random().nextInt(delayBound);
-                handler.postDelayed(() -> ProfileInstaller.writeProfile((Context) this.val_f), randomDelay + 5000);
+                handler.postDelayed(() -> ProfileInstaller.writeProfile((Context) this.argument), randomDelay + 5000);
                 return;
             case 3:
                 Object[] formatArgs = new Object[1];
-                com.google.android.material.datepicker.i_2 dateValidator = (com.google.android.material.datepicker.i_2) this.this_f;
+                com.google.android.material.datepicker.i_2 dateValidator = (com.google.android.material.datepicker.i_2) this.target;
                 TextInputLayout textInputLayout = dateValidator.a;
                 Context layoutContext = textInputLayout.getContext();
                 String errorTitle = layoutContext.getString(R.string.mtrl_picker_invalid_format);
                 // Spaces become char 160, a no-break space, so the format hint does not wrap
                 // mid-text.
-                String formatHint = String.format(layoutContext.getString(R.string.mtrl_picker_invalid_format_use), ((String) this.val_f).replace(' ', (char) 160));
+                String formatHint = String.format(layoutContext.getString(R.string.mtrl_picker_invalid_format_use), ((String) this.argument).replace(' ', (char) 160));
                 String exampleTemplate = layoutContext.getString(R.string.mtrl_picker_invalid_format_example);
                 Date date = new Date(I_2.f().getTimeInMillis());
                 formatArgs[0] = dateValidator.c.format(date).replace(' ', (char) 160);
@@ -93,7 +93,7 @@ public final class SwitchRunnable implements Runnable {
                 dateValidator.a();
                 return;
             default:
-                ((ResourcesCompat.FontCallback) this.this_f).onFontRetrieved((Typeface) this.val_f);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
                 return;
         }
     }

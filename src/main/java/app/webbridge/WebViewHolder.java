@@ -8,5 +8,5 @@ import android.webkit.WebView;
 public final class WebViewHolder {
     public WebView webView;
     public WidgetUpdateBridge bridge;
-    public int id;
+    public int stage;
 }

@@ -10,10 +10,10 @@ import java.util.ArrayDeque;
  */
 public final class WidgetScheduleState {
     public SparseArray<WebViewHolder> widgets;
-    public int count;
+    public int countdown;
     public ArrayDeque<WidgetConfig> queue;
     public Handler handler;
     public boolean pending;
-    public int lastId;
-    public int version;
+    public int layoutId;
+    public int imageViewId;
 }

@@ -10,13 +10,13 @@ import java.util.ArrayDeque;
  * Mutable per-update state; no synchronization, and array and collections may be null.
  */
 public final class WidgetState {
-    public int startId;
-    public int endId;
+    public int countdown;
+    public int redrawCountdown;
     public ArrayDeque<AppWidgetHolder> queue;
     public Handler handler;
-    public boolean running;
-    public int retries;
-    public int maxRetries;
+    public boolean pending;
+    public int layoutId;
+    public int imageViewId;
     public SparseArray<TimedValue> widgets;
     public int[] widgetIds;
     public Context context;

@@ -17,7 +17,7 @@ public final class WidgetUpdateBridge {
     public WidgetUpdateInfo info;
 
     @JavascriptInterface
-    public void onUIReady(Boolean bool) {
+    public void onUIReady(Boolean ready) {
         WidgetUpdateInfo widgetUpdateInfo = this.info;
         if (widgetUpdateInfo != null) {
             ConcurrentHashMap concurrentHashMap = BooksAppWidget.states;

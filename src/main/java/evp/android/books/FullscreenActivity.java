@@ -75,10 +75,10 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 	public View loadingView;
 	public WebView webView;
 	public Intent serviceIntent;
-	public BooksInterface bookBinder;
+	public BooksInterface booksService;
 	public ValueCallback filePathCallback;
 	public AudioBridge themeBridge = null;
-	public long lastTimestamp = -1L;
+	public long downloadId = -1L;
 	public boolean serviceStarted = false;
 	//===============================================================================
 	public String fileName;
@@ -268,19 +268,19 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 		webView.setDownloadListener(new DownloadStartListener(this, 0));
 
 		// clean up leftovers
-		SharedPreferences savedValue = getSharedPreferences("settings", Context.MODE_PRIVATE);
-		// The default "null" never equals vk, so a first launch also clears the cache.
-		String v = savedValue.getString("version", "null");
-		String vk = "version.2.0.242";
-		// Cache and history are wiped once each time vk changes. Storing vk afterwards stops the
-		// wipe repeating on later launches.
-		if (!vk.equals(v))
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
+		// The default "null" never equals currentVersion, so a first launch also clears the cache.
+		String savedVersion = settings.getString("version", "null");
+		String currentVersion = "version.2.0.242";
+		// Cache and history are wiped once each time currentVersion changes. Storing it afterwards
+		// stops the wipe repeating on later launches.
+		if (!currentVersion.equals(savedVersion))
 		{
 			webView.clearCache(true);
 			webView.clearHistory();
-			SharedPreferences value = getSharedPreferences("settings", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = value.edit();
-			editor.putString("version", vk);
+			SharedPreferences preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putString("version", currentVersion);
 			// commit writes synchronously, so the marker is stored before the page loads.
 			editor.commit();
 		}
@@ -322,7 +322,7 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 		unregisterReceiver(downloadReceiver);
 		// A non-null binder is taken to mean the connection was bound. Only then is unbindService
 		// called.
-		if (bookBinder != null)
+		if (booksService != null)
 		{
 			// Detach our existing connection.
 			unbindService(serviceConnection);

@@ -279,11 +279,11 @@ public class MainWebviewActivity extends AppCompatActivity implements ServiceHos
    */
   public final int getDisplayWidth(boolean isVertical) {
     DisplayMetrics metrics = new DisplayMetrics();
-    final android.view.Display disp = getWindowManager().getDefaultDisplay();
-    final Point size = new Point();
-    final Point sizeX = new Point();
-    disp.getCurrentSizeRange(size, sizeX);
-    return isVertical ? size.x : sizeX.x;
+    final android.view.Display display = getWindowManager().getDefaultDisplay();
+    final Point smallest = new Point();
+    final Point largest = new Point();
+    display.getCurrentSizeRange(smallest, largest);
+    return isVertical ? smallest.x : largest.x;
   }
 
   /**
@@ -291,11 +291,11 @@ public class MainWebviewActivity extends AppCompatActivity implements ServiceHos
    */
   public final int getDisplayMaxWidth(boolean isVertical) {
     DisplayMetrics metrics = new DisplayMetrics();
-    final android.view.Display disp = getWindowManager().getDefaultDisplay();
-    final Point size = new Point();
-    final Point sizeX = new Point();
-    disp.getCurrentSizeRange(size, sizeX);
-    return isVertical ? sizeX.x : size.x;
+    final android.view.Display display = getWindowManager().getDefaultDisplay();
+    final Point smallest = new Point();
+    final Point largest = new Point();
+    display.getCurrentSizeRange(smallest, largest);
+    return isVertical ? largest.x : smallest.x;
   }
 
   /**
@@ -304,8 +304,8 @@ public class MainWebviewActivity extends AppCompatActivity implements ServiceHos
    */
   public final boolean isTablet() {
     DisplayMetrics metrics = new DisplayMetrics();
-    android.view.Display disp = getWindowManager().getDefaultDisplay();
-    disp.getMetrics(metrics);
+    android.view.Display display = getWindowManager().getDefaultDisplay();
+    display.getMetrics(metrics);
     final int vertical = getWindow().getDecorView().getWidth();
     final int horizontal = getWindow().getDecorView().getBottom();
     final boolean isVertical = vertical >= horizontal;

@@ -51,7 +51,7 @@ public class BooksAppWidget extends AppWidgetProvider {
         return R.id.appwidget_imageView;
     }
 
-    public String getPageUrl(boolean isDay) {
+    public String getPageHtml(boolean isDay) {
         if (isDay) {
             return FullscreenActivity.buildDayHtml("/?readonly=true");
         } else {
@@ -64,28 +64,28 @@ public class BooksAppWidget extends AppWidgetProvider {
     }
 
     /**
-     * Creates this class's state on first use. lastId and version start at -1 and are then filled
-     * from getLayoutId() and getImageViewId(), so subclass overrides take effect. The Handler is
-     * bound to the looper of the thread that makes the first call.
+     * Creates this class's state on first use. layoutId and imageViewId start at -1 and are then
+     * filled from getLayoutId() and getImageViewId(), so subclass overrides take effect. The
+     * Handler is bound to the looper of the thread that makes the first call.
      */
     public final WidgetScheduleState getState() {
         WidgetScheduleState state = states.get(getClass());
         if (state == null) {
             state = new WidgetScheduleState();
             state.widgets = null;
-            state.count = 0;
+            state.countdown = 0;
             state.queue = new ArrayDeque<>();
             state.handler = new Handler();
             state.pending = false;
-            state.lastId = -1;
-            state.version = -1;
+            state.layoutId = -1;
+            state.imageViewId = -1;
             states.put(getClass(), state);
         }
-        if (state.lastId < 0) {
-            state.lastId = getLayoutId();
+        if (state.layoutId < 0) {
+            state.layoutId = getLayoutId();
         }
-        if (state.version < 0) {
-            state.version = getImageViewId();
+        if (state.imageViewId < 0) {
+            state.imageViewId = getImageViewId();
         }
         return state;
     }
@@ -107,16 +107,16 @@ public class BooksAppWidget extends AppWidgetProvider {
     }
 
     /**
-     * Draws one widget from an off-screen WebView. browsers.id is its stage: 1 is new, 2 is page
-     * loading and 4 is drawn. Stage 1 or 4 loads the page and returns, and this method never moves
-     * id off 2 itself. So after each draw, the next call reloads instead of drawing.
+     * Draws one widget from an off-screen WebView. holder.stage is 1 when new, 2 while its page is
+     * loading and 4 once drawn. Stage 1 or 4 loads the page and returns, and this method never
+     * moves the stage off 2 itself. So after each draw, the next call reloads instead of drawing.
      */
     public final void renderWidget(Context context, AppWidgetManager appWidgetManager,
                                       int appWidgetId) {
         String.format("updateAppWidget(): appWidgetId: %d", appWidgetId);
 
         WidgetScheduleState state = getState();
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), state.lastId);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), state.layoutId);
 
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
         WidgetSize size = new WidgetSize(options);
@@ -138,40 +138,40 @@ public class BooksAppWidget extends AppWidgetProvider {
         if (webViewState.widgets == null) {
             webViewState.widgets = new SparseArray<>();
         }
-        WebViewHolder browsers = webViewState.widgets.get(appWidgetId);
+        WebViewHolder holder = webViewState.widgets.get(appWidgetId);
 
-        WebView browser = (browsers == null) ? null : browsers.webView;
+        WebView webView = (holder == null) ? null : holder.webView;
 
         // One WebView per widget id, created once and kept in state. The JavaScript interface is
         // added before the first load so the page can see it.
-        if (browser == null) {
-            browser = new WebView(context);
+        if (webView == null) {
+            webView = new WebView(context);
 
-            browsers = new WebViewHolder();
-            browsers.webView = browser;
-            browsers.id = 1;
+            holder = new WebViewHolder();
+            holder.webView = webView;
+            holder.stage = 1;
 
-            webViewState.widgets.put(appWidgetId, browsers);
+            webViewState.widgets.put(appWidgetId, holder);
 
-            browser.setBackgroundColor(Color.BLACK);
-            browser.setWebViewClient(
+            webView.setBackgroundColor(Color.BLACK);
+            webView.setWebViewClient(
                     new UrlOverrideClient(2)
             );
-            browser.getSettings().setJavaScriptEnabled(true);
-            browser.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-            browser.getSettings().setDomStorageEnabled(true);
-            browser.getSettings().setAllowContentAccess(true);
-            browser.getSettings().setAllowFileAccess(true);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            webView.getSettings().setDomStorageEnabled(true);
+            webView.getSettings().setAllowContentAccess(true);
+            webView.getSettings().setAllowFileAccess(true);
 
-            WidgetUpdateBridge sua = new WidgetUpdateBridge();
-            sua.info = new WidgetUpdateInfo(this, context, appWidgetId, browsers);
-            browsers.bridge = sua;
-            browser.addJavascriptInterface(sua, "UIHandler");
+            WidgetUpdateBridge bridge = new WidgetUpdateBridge();
+            bridge.info = new WidgetUpdateInfo(this, context, appWidgetId, holder);
+            holder.bridge = bridge;
+            webView.addJavascriptInterface(bridge, "UIHandler");
         }
         // Sets stage 2 before loading, so onAppWidgetOptionsChanged skips this widget while its
         // page loads.
-        if (browsers.id == 1 || browsers.id == 4) {
-            browsers.id = 2;
+        if (holder.stage == 1 || holder.stage == 4) {
+            holder.stage = 2;
             Date now = new Date();
             // Hours 6–17 count as day. A forced app night mode overrides the hour, and
             // follow-system leaves the hour rule.
@@ -182,17 +182,17 @@ public class BooksAppWidget extends AppWidgetProvider {
             } else if (theme == AppCompatDelegate.MODE_NIGHT_NO) {
                 isDay = true;
             }
-            String pageUrl = getPageUrl(isDay);
+            String pageHtml = getPageHtml(isDay);
             final String baseURL = "file:///android_asset/data/";
             // The page is passed as HTML text, and relative resources resolve under the asset
             // folder.
-            browser.loadDataWithBaseURL(baseURL, pageUrl, "text/html", "UTF-8", null);
+            webView.loadDataWithBaseURL(baseURL, pageHtml, "text/html", "UTF-8", null);
 
-            TaskRunnable delayDataRunnable = new TaskRunnable(7, browsers);
+            TaskRunnable delayDataRunnable = new TaskRunnable(7, holder);
             new Handler().postDelayed(delayDataRunnable, 30000);
 
             WidgetScheduleState state2 = getState();
-            state2.count = 7;
+            state2.countdown = 7;
             scheduleUpdate(false);
         }
 
@@ -200,10 +200,10 @@ public class BooksAppWidget extends AppWidgetProvider {
         int height = size.maxHeight;
         // The WebView is never attached to a window. Without this layout it has zero size and
         // draws nothing.
-        browser.layout(0, 0, width, height);
+        webView.layout(0, 0, width, height);
 
         // The page is still loading; it is drawn on a later update
-        if (browsers.id == 2) {
+        if (holder.stage == 2) {
             return;
         }
 
@@ -213,13 +213,13 @@ public class BooksAppWidget extends AppWidgetProvider {
 
         String.format("updateAppWidget(): rendering widgetId: %d; bmWidth: %d; bmHeight: %d;",
                 appWidgetId, bmWidth, bmHeight);
-        browser.draw(canvas);
+        webView.draw(canvas);
 
         // Instruct the widget manager to update the widget
-        remoteViews.setImageViewBitmap(state.version, bitmap);
+        remoteViews.setImageViewBitmap(state.imageViewId, bitmap);
         // The click target is the image view itself, so tapping anywhere on the image sends the
         // broadcast.
-        int buttonId = state.version;
+        int buttonId = state.imageViewId;
 
         String action = "automaticWidgetSyncButtonClick";
         Class<?> cls = getClass();
@@ -233,10 +233,10 @@ public class BooksAppWidget extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
         state = getState();
-        state.count = 7;
+        state.countdown = 7;
         scheduleUpdate(false);
         // Marks the widget drawn, which makes the next render reload the page.
-        browsers.id = 4;
+        holder.stage = 4;
     }
 
     @Override
@@ -256,8 +256,8 @@ public class BooksAppWidget extends AppWidgetProvider {
         // Skipped while the page is loading. Otherwise the cached WebView is dropped so a new one
         // is built at the new size.
         WidgetScheduleState state = getState();
-        WebViewHolder browsers = state.widgets != null ? state.widgets.get(appWidgetId) : null;
-        if (browsers != null && browsers.id == 2) {
+        WebViewHolder holder = state.widgets != null ? state.widgets.get(appWidgetId) : null;
+        if (holder != null && holder.stage == 2) {
             String.format("requestUpdateAppWidget(): skip rendering due to already in processing widgetId: %d", appWidgetId);
             return;
         }

@@ -88,43 +88,43 @@ public class CanvasAppWidget extends AppWidgetProvider {
     }
 
     /**
-     * retries and maxRetries hold the layout id and the image view id. -1 marks them unset until
-     * the first call fills them.
+     * layoutId and imageViewId start at -1, which marks them unset until the first call fills
+     * them.
      */
     public final WidgetState getState() {
         WidgetState state = states.get(getClass());
         if (state == null) {
             state = new WidgetState();
-            state.startId = 0;
-            state.endId = 2;
+            state.countdown = 0;
+            state.redrawCountdown = 2;
             state.handler = new Handler();
             state.queue = new ArrayDeque<>();
-            state.running = false;
-            state.retries = -1;
-            state.maxRetries = -1;
+            state.pending = false;
+            state.layoutId = -1;
+            state.imageViewId = -1;
             state.widgets = null;
             state.context = null;
             state.widgetIds = null;
             states.put(getClass(), state);
         }
-        if (state.retries < 0) {
-            state.retries = R.layout.canvas_app_widget;
+        if (state.layoutId < 0) {
+            state.layoutId = R.layout.canvas_app_widget;
         }
-        if (state.maxRetries < 0) {
-            state.maxRetries = R.id.appwidget_imageView0;
+        if (state.imageViewId < 0) {
+            state.imageViewId = R.id.appwidget_imageView0;
         }
         return state;
     }
 
     /**
-     * At most one DispatchTask is queued unless increment is true. running is never cleared here.
+     * At most one DispatchTask is queued unless increment is true. pending is never cleared here.
      */
     public final synchronized void scheduleUpdate(boolean increment) {
         WidgetState widgetState = getState();
-        if (widgetState.running && !increment) {
+        if (widgetState.pending && !increment) {
             return;
         }
-        widgetState.running = true;
+        widgetState.pending = true;
 
         DispatchTask task = new DispatchTask(this, widgetState, 4, false);
 
@@ -153,8 +153,8 @@ public class CanvasAppWidget extends AppWidgetProvider {
 
         // Check if any display is ON
         boolean isScreenOn = false;
-        DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-        for (Display display : dm.getDisplays()) {
+        DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+        for (Display display : displayManager.getDisplays()) {
             int displayState = display.getState();
             // A dozing (always-on) display counts as on.
             if (displayState == Display.STATE_ON || displayState == Display.STATE_DOZE) {
@@ -171,8 +171,7 @@ public class CanvasAppWidget extends AppWidgetProvider {
         String.format("updateAppWidget(): screen ON. Run update %d.", appWidgetId);
 
         WidgetState state = getState();
-        // state.retries is used as the layout id.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), state.retries);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), state.layoutId);
 
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
         WidgetSize size = new WidgetSize(options);
@@ -223,16 +222,16 @@ public class CanvasAppWidget extends AppWidgetProvider {
 
             // JSONObject.put throws only for a null key or a non-finite number, so these puts do
             // not throw.
-            JSONObject jo3 = new JSONObject();
+            JSONObject request = new JSONObject();
             try {
-                jo3.put("_id", 0);
-                jo3.put("key", "kafizmyOffset");
-                jo3.put("value", "");
+                request.put("_id", 0);
+                request.put("key", "kafizmyOffset");
+                request.put("value", "");
             } catch (JSONException ignore) {
             }
 
-            jo3.toString();
-            String query = jo3.toString();
+            request.toString();
+            String query = request.toString();
 
             OffsetCallback offsetResponse = new OffsetCallback(this, context, timer, pendingIntent);
 
@@ -260,24 +259,24 @@ public class CanvasAppWidget extends AppWidgetProvider {
             // Today's kathisma: local days since the epoch, shifted by the stored offset, in a cycle of 20
             Date now = new Date();
             // getTimezoneOffset is in minutes and is positive west of UTC. At UTC+2 it is -120,
-            // which adds 7,200,000 ms, so now5 counts local days.
+            // which adds 7,200,000 ms, so the days are local days.
             long offset = now.getTimezoneOffset();
 
-            long now2 = (now.getTime() - offset * 60000) / 1000;
-            long now3 = (long)Math.floor(now2 / 60.0);
-            long now4 = (long)Math.floor(now3 / 60.0);
-            long now5 = (long)Math.floor(now4 / 24.0);
+            long seconds = (now.getTime() - offset * 60000) / 1000;
+            long minutes = (long)Math.floor(seconds / 60.0);
+            long hours = (long)Math.floor(minutes / 60.0);
+            long days = (long)Math.floor(hours / 24.0);
 
-            long daysize = 20;
+            long cycle = 20;
             // Gives 1..20 when index >= 0. For example, index 3 with days % 20 = 18 gives 21 % 20
             // + 1 = 2.
-            long number = index + (now5 % daysize);
-            number = (number % daysize) + 1;
+            long number = index + (days % cycle);
+            number = (number % cycle) + 1;
 
             String value = index < 0 ? "?" : ("" + number);
             // A 5 px margin on every side. border is a tenth of the shorter side, so a 200×100
             // widget gives border 10.
-            int size1 = 5;
+            int margin = 5;
             int minSide = Math.min(size.minWidth, size.maxHeight);
             int border = minSide / 10;
             float scalex = 1;
@@ -288,48 +287,48 @@ public class CanvasAppWidget extends AppWidgetProvider {
                 scalex = (float)size.minWidth / (float)size.maxHeight;
                 scaley = (float)size.minWidth / (float)size.maxHeight;
             }
-            float innerScaleX = widthScale;
-            float innerScaleY = heightScale;
+            float savedWidthScale = widthScale;
+            float savedHeightScale = heightScale;
             widthScale *= scalex;
             heightScale *= scaley;
             boolean processed = index >= 0;
 
             // Filled background: header band on top, a column between the side rails
-            Path outlines = new Path();
-            outlines.reset();
-            outlines.setFillType(Path.FillType.EVEN_ODD);
+            Path background = new Path();
+            background.reset();
+            background.setFillType(Path.FillType.EVEN_ODD);
             float cornerX = border * widthScale;
-            float right = size.minWidth - size1;
-            float headerMidY = size1 + border;
+            float right = size.minWidth - margin;
+            float headerMidY = margin + border;
             int doubleBorder = border * 2;
-            float headerBottom = size1 + doubleBorder;
+            float headerBottom = margin + doubleBorder;
             float columnX = widthScale * doubleBorder;
-            float bodyBottom = size.maxHeight - size1 - border;
-            float bottom = size.maxHeight - size1;
+            float bodyBottom = size.maxHeight - margin - border;
+            float bottom = size.maxHeight - margin;
             float bottomCorner = heightScale * border + columnX;
-            float columnLeft = columnX + size1;
-            outlines.moveTo(size1 + cornerX, size1);
-            outlines.lineTo(right - cornerX, size1);
-            outlines.quadTo(right, size1, right, headerMidY);
-            outlines.quadTo(right, headerBottom, right - cornerX, headerBottom);
-            outlines.lineTo(right - columnX, headerBottom);
-            outlines.lineTo(right - columnX, bodyBottom);
-            outlines.quadTo(right - columnX, bottom, right - bottomCorner, bottom);
-            outlines.lineTo(bottomCorner + size1, bottom);
-            outlines.quadTo(columnLeft, bottom, columnLeft, bodyBottom);
-            outlines.lineTo(columnLeft, headerBottom);
-            outlines.lineTo(size1 + cornerX, headerBottom);
-            outlines.quadTo(size1, headerBottom, size1, headerMidY);
-            outlines.quadTo(size1, size1, size1 + cornerX, size1);
-            outlines.close();
+            float columnLeft = columnX + margin;
+            background.moveTo(margin + cornerX, margin);
+            background.lineTo(right - cornerX, margin);
+            background.quadTo(right, margin, right, headerMidY);
+            background.quadTo(right, headerBottom, right - cornerX, headerBottom);
+            background.lineTo(right - columnX, headerBottom);
+            background.lineTo(right - columnX, bodyBottom);
+            background.quadTo(right - columnX, bottom, right - bottomCorner, bottom);
+            background.lineTo(bottomCorner + margin, bottom);
+            background.quadTo(columnLeft, bottom, columnLeft, bodyBottom);
+            background.lineTo(columnLeft, headerBottom);
+            background.lineTo(margin + cornerX, headerBottom);
+            background.quadTo(margin, headerBottom, margin, headerMidY);
+            background.quadTo(margin, margin, margin + cornerX, margin);
+            background.close();
 
-            Paint stroke1 = new Paint();
-            stroke1.setStrokeWidth(2);
-            stroke1.setAntiAlias(true);
+            Paint fillPaint = new Paint();
+            fillPaint.setStrokeWidth(2);
+            fillPaint.setAntiAlias(true);
 
-            Date now10 = new Date();
+            Date clock = new Date();
             // Unlike BooksAppWidget, this uses the hour only and ignores the app night mode.
-            boolean isDay = now10.getHours() >= 6 && now10.getHours() < 18;
+            boolean isDay = clock.getHours() >= 6 && clock.getHours() < 18;
 
             // All three colours are opaque and none is pure black, so the black-to-transparent
             // pass leaves the background alone.
@@ -337,109 +336,109 @@ public class CanvasAppWidget extends AppWidgetProvider {
             final int lightColor = 0xFF00364D;
             final int darkColor1 = 0xFF862D31;
             // darkColor1 is used when index is -2. Otherwise the colour follows the hour.
-            stroke1.setColor(!processed ? darkColor1 : isDay ? lightColor : darkColor);
-            stroke1.setStyle(Paint.Style.FILL_AND_STROKE);
-            canvas.drawPath(outlines, stroke1);
+            fillPaint.setColor(!processed ? darkColor1 : isDay ? lightColor : darkColor);
+            fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+            canvas.drawPath(background, fillPaint);
 
-            final Paint stroke2c = new WidgetPaint();
-            stroke2c.setStyle(Paint.Style.STROKE);
-            stroke2c.setAntiAlias(true);
-            stroke2c.setStrokeWidth(1.5f);
-            stroke2c.setColor(Color.WHITE);
+            final Paint thinPaint = new WidgetPaint();
+            thinPaint.setStyle(Paint.Style.STROKE);
+            thinPaint.setAntiAlias(true);
+            thinPaint.setStrokeWidth(1.5f);
+            thinPaint.setColor(Color.WHITE);
 
-            final Paint stroke2 = new WidgetPaint();
-            stroke2.setStyle(Paint.Style.STROKE);
-            stroke2.setAntiAlias(true);
-            stroke2.setStrokeWidth(3);
-            stroke2.setStrokeCap(Paint.Cap.ROUND);
-            stroke2.setColor(Color.WHITE);
+            final Paint widePaint = new WidgetPaint();
+            widePaint.setStyle(Paint.Style.STROKE);
+            widePaint.setAntiAlias(true);
+            widePaint.setStrokeWidth(3);
+            widePaint.setStrokeCap(Paint.Cap.ROUND);
+            widePaint.setColor(Color.WHITE);
 
             // Scroll-like frame lines drawn over the background
-            Path outlines1 = new Path();
-            outlines1.reset();
+            Path frame = new Path();
+            frame.reset();
             float innerWidth = innerRatio * border;
             float ellipseWidth = border - innerWidth + border;
             float ellipseHalf = ellipseWidth / 2.0f * widthScale;
-            float ellipseStart = size1 + ellipseHalf;
-            outlines1.moveTo(ellipseStart, headerBottom);
+            float ellipseStart = margin + ellipseHalf;
+            frame.moveTo(ellipseStart, headerBottom);
             float doubleBorderX = doubleBorder * widthScale;
-            float innerLeft = size1 + doubleBorderX;
-            outlines1.lineTo(innerLeft, headerBottom);
+            float innerLeft = margin + doubleBorderX;
+            frame.lineTo(innerLeft, headerBottom);
             float lineY = lineRatio * border + headerMidY;
-            outlines1.moveTo(innerLeft, lineY);
+            frame.moveTo(innerLeft, lineY);
             float lineEnd = (doubleBorder - innerWidth) * widthScale;
-            outlines1.lineTo(size1 + lineEnd, lineY);
+            frame.lineTo(margin + lineEnd, lineY);
             float ellipseX = ellipseWidth * widthScale;
-            float ellipseY = size1 + border + border;
-            float ellipseBottom = border * 2.0f + size1;
-            outlines1.quadTo(size1 + ellipseX, ellipseY, ellipseStart, ellipseBottom);
-            outlines1.quadTo(size1, ellipseY, size1, headerMidY);
+            float ellipseY = margin + border + border;
+            float ellipseBottom = border * 2.0f + margin;
+            frame.quadTo(margin + ellipseX, ellipseY, ellipseStart, ellipseBottom);
+            frame.quadTo(margin, ellipseY, margin, headerMidY);
             float cornerInner = widthScale * border;
-            float topLeft = size1 + cornerInner;
-            outlines1.quadTo(size1, size1, topLeft, size1);
-            outlines1.quadTo(innerLeft, size1, innerLeft, headerMidY);
-            int innerBottom = size.maxHeight - size1;
+            float topLeft = margin + cornerInner;
+            frame.quadTo(margin, margin, topLeft, margin);
+            frame.quadTo(innerLeft, margin, innerLeft, headerMidY);
+            int innerBottom = size.maxHeight - margin;
             float columnBottom = innerBottom - border;
-            outlines1.lineTo(innerLeft, columnBottom);
+            frame.lineTo(innerLeft, columnBottom);
             float baseY = innerBottom;
             float cornerY = border * heightScale;
-            outlines1.quadTo(innerLeft, baseY, cornerY + innerLeft, baseY);
+            frame.quadTo(innerLeft, baseY, cornerY + innerLeft, baseY);
             float doubleBorderY = doubleBorder * heightScale;
             float stemX = innerLeft + doubleBorderY;
-            outlines1.quadTo(stemX, baseY, stemX, columnBottom);
+            frame.quadTo(stemX, baseY, stemX, columnBottom);
             float footY = innerBottom - doubleBorder;
             float gap = gapRatio * border;
             float footWidth = (border + gap + border) / 2.0f * heightScale;
             float footStart = innerLeft + footWidth;
-            outlines1.quadTo(stemX, footY, footStart, footY);
+            frame.quadTo(stemX, footY, footStart, footY);
             float gapY = heightScale * gap;
             float gapX = innerLeft + gapY;
             float gapTop = columnBottom - gap;
-            outlines1.quadTo(gapX, footY, gapX, gapTop);
-            outlines1.lineTo(stemX, gapTop);
-            outlines1.moveTo(footStart, footY);
-            float innerRight = size.minWidth - size1;
+            frame.quadTo(gapX, footY, gapX, gapTop);
+            frame.lineTo(stemX, gapTop);
+            frame.moveTo(footStart, footY);
+            float innerRight = size.minWidth - margin;
             float footEnd = innerRight - (doubleBorderX + footWidth);
-            outlines1.lineTo(footEnd, footY);
+            frame.lineTo(footEnd, footY);
             float stemRight = innerRight - (doubleBorderX + doubleBorderY);
-            outlines1.moveTo(stemRight, gapTop);
+            frame.moveTo(stemRight, gapTop);
             float gapRight = innerRight - (doubleBorderX + gapY);
-            outlines1.lineTo(gapRight, gapTop);
-            outlines1.quadTo(gapRight, footY, footEnd, footY);
-            outlines1.quadTo(stemRight, footY, stemRight, columnBottom);
+            frame.lineTo(gapRight, gapTop);
+            frame.quadTo(gapRight, footY, footEnd, footY);
+            frame.quadTo(stemRight, footY, stemRight, columnBottom);
             float baseCorner = cornerY + doubleBorderX;
             float baseRight = innerRight - baseCorner;
-            outlines1.quadTo(stemRight, baseY, baseRight, baseY);
+            frame.quadTo(stemRight, baseY, baseRight, baseY);
             float innerRightX = innerRight - doubleBorderX;
-            outlines1.quadTo(innerRightX, baseY, innerRightX, columnBottom);
-            outlines1.lineTo(innerRightX, headerMidY);
-            outlines1.moveTo(innerRightX, lineY);
-            outlines1.lineTo(innerRight - lineEnd, lineY);
+            frame.quadTo(innerRightX, baseY, innerRightX, columnBottom);
+            frame.lineTo(innerRightX, headerMidY);
+            frame.moveTo(innerRightX, lineY);
+            frame.lineTo(innerRight - lineEnd, lineY);
             float ellipseEnd = innerRight - ellipseHalf;
-            outlines1.quadTo(innerRight - ellipseX, ellipseY, ellipseEnd, ellipseBottom);
-            outlines1.quadTo(innerRight, ellipseY, innerRight, headerMidY);
+            frame.quadTo(innerRight - ellipseX, ellipseY, ellipseEnd, ellipseBottom);
+            frame.quadTo(innerRight, ellipseY, innerRight, headerMidY);
             float topRight = innerRight - cornerInner;
-            outlines1.quadTo(innerRight, size1, topRight, size1);
-            outlines1.quadTo(innerRightX, size1, innerRightX, headerMidY);
-            outlines1.moveTo(ellipseEnd, headerBottom);
-            outlines1.lineTo(innerRightX, headerBottom);
-            outlines1.moveTo(topLeft, size1);
-            outlines1.lineTo(topRight, size1);
-            outlines1.moveTo(size1 + baseCorner, baseY);
-            outlines1.lineTo(baseRight, baseY);
-            outlines1.close();
+            frame.quadTo(innerRight, margin, topRight, margin);
+            frame.quadTo(innerRightX, margin, innerRightX, headerMidY);
+            frame.moveTo(ellipseEnd, headerBottom);
+            frame.lineTo(innerRightX, headerBottom);
+            frame.moveTo(topLeft, margin);
+            frame.lineTo(topRight, margin);
+            frame.moveTo(margin + baseCorner, baseY);
+            frame.lineTo(baseRight, baseY);
+            frame.close();
 
             // Same path stroked twice, first 3 px with round caps, then 1.5 px on top.
-            canvas.drawPath(outlines1, stroke2);
-            canvas.drawPath(outlines1, stroke2c);
+            canvas.drawPath(frame, widePaint);
+            canvas.drawPath(frame, thinPaint);
 
             // 1.4 × border, so border 10 gives 14 px.
             float textSize = border * 0.7f * 2.0f;
             paint.setTextSize(textSize);
-            String headerText2 = "КАФИЗМА";
-            float textWidth = paint.measureText(headerText2);
+            String header = "КАФИЗМА";
+            float textWidth = paint.measureText(header);
             float centerX = size.minWidth / 2;
-            canvas.drawText(headerText2, centerX - textWidth / 2.0f, headerMidY + 0.1f * textSize, paint);
+            canvas.drawText(header, centerX - textWidth / 2.0f, headerMidY + 0.1f * textSize, paint);
 
             String datePart1 = padNumber(now.getDate(), 2) + "." + padNumber(now.getMonth() + 1, 2) + "." + padNumber(now.getYear() + 1900, 4);
             String datePart2 = padNumber(now.getDate(), 2) + "." + padNumber(now.getMonth() + 1, 2);
@@ -465,7 +464,7 @@ public class CanvasAppWidget extends AppWidgetProvider {
                 }
             }
 
-            canvas.drawText(result, centerX - textWidth / 2.0f, border - size1 + size.maxHeight - textSize, paint);
+            canvas.drawText(result, centerX - textWidth / 2.0f, border - margin + size.maxHeight - textSize, paint);
             // 0.7 × (minSide − 10), and a further × 0.7 when the widget can grow wider. minSide
             // 100 gives 63 or 44.1.
             paint.setTextSize((minSide - 10) * 0.7f * (size.maxWidth > size.minWidth ? 0.7f : 1.0f));
@@ -484,8 +483,8 @@ public class CanvasAppWidget extends AppWidgetProvider {
             Bitmap bitmap = bm;
 
             // Instruct the widget manager to update the widget
-            remoteViews.setImageViewBitmap(state.maxRetries, bitmap);
-            int buttonId = state.maxRetries;
+            remoteViews.setImageViewBitmap(state.imageViewId, bitmap);
+            int buttonId = state.imageViewId;
 
             String action = "automaticWidgetSyncButtonClick";
             Class<?> cls = getClass();
@@ -503,12 +502,12 @@ public class CanvasAppWidget extends AppWidgetProvider {
             state = getState();
 
             state = getState();
-            state.startId = 7;
+            state.countdown = 7;
             scheduleUpdate(false);
             // Restores the scales changed above so the next render starts from the unscaled
             // values.
-            this.widthScale = innerScaleX;
-            this.heightScale = innerScaleY;
+            this.widthScale = savedWidthScale;
+            this.heightScale = savedHeightScale;
         }
         else {
             String.format("Widget is reloading: %d ...", appWidgetId);

@@ -13,7 +13,7 @@ public class KafizmaAppWidget extends BooksAppWidget {
 	}
 
 	@Override
-	public final String getPageUrl(boolean isDay) {
+	public final String getPageHtml(boolean isDay) {
 		if (isDay) {
 			return FullscreenActivity.buildDayHtml("/?app=kafizma&night=false&readonly=true");
 		} else {

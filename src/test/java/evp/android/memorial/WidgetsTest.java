@@ -223,13 +223,13 @@ public class WidgetsTest {
             int id = place(providers[i], widgets[i][0], 200, 120);
             update(providers[i], id);
             WebViewHolder holder = BooksAppWidget.states.get(providers[i]).widgets.get(id);
-            assertEquals(2, holder.id);
+            assertEquals(2, holder.stage);
             assertTrue(shadowOf(holder.webView).getLastLoadDataWithBaseURL().data.contains("http://localhost:7171" + pages[i]));
             assertNull(shadowOf(manager).getViewFor(id));
 
             // The page's onUIReady (or TaskRunnable 7 after 30 s) moves it on and re-sends the update.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
-            assertEquals(4, holder.id);
+            assertEquals(4, holder.stage);
             assertNotNull(image(id, widgets[i][1]).getDrawable());
         }
     }
@@ -243,7 +243,7 @@ public class WidgetsTest {
         widget.onAppWidgetOptionsChanged(app, manager, id, new Bundle());
         assertSame(loading, BooksAppWidget.states.get(BooksAppWidget.class).widgets.get(id));
 
-        loading.id = 4;
+        loading.stage = 4;
         widget.onAppWidgetOptionsChanged(app, manager, id, new Bundle());
         assertNotSame(loading, BooksAppWidget.states.get(BooksAppWidget.class).widgets.get(id));
     }
