@@ -1,14 +1,13 @@
 package app.accessibility;
 
 import app.delegates.DelegateRef;
-import app.viewsupport.ViewCompatState;
 import app.widgets.FullscreenHost;
 
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.AutoCompleteTextView;
 
-import java.util.WeakHashMap;
+import com.google.android.material.textfield.DropdownEndIcon;
 
 /**
  * Equality and hash follow the delegate, so two listeners wrapping the same delegate count as one
@@ -37,15 +36,14 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
     @Override
     public final void onTouchExplorationStateChanged(boolean isEnabled) {
         // The delegate's target must be this type; anything else throws ClassCastException.
-        com.google.android.material.textfield.i_2 endIconDelegate = (com.google.android.material.textfield.i_2) this.delegate.target;
-        AutoCompleteTextView autoCompleteTextView = endIconDelegate.h;
+        DropdownEndIcon endIconDelegate = (DropdownEndIcon) this.delegate.target;
+        AutoCompleteTextView autoCompleteTextView = endIconDelegate.autoCompleteTextView;
         if (autoCompleteTextView != null) {
             // Editable text views are left alone; only a non-editable one changes importance when
             // touch exploration toggles.
             if (!FullscreenHost.isEditable(autoCompleteTextView)) {
                 int importance = isEnabled ? View.IMPORTANT_FOR_ACCESSIBILITY_NO : View.IMPORTANT_FOR_ACCESSIBILITY_YES;
-                WeakHashMap viewMap = ViewCompatState.viewMap;
-                endIconDelegate.d.setImportantForAccessibility(importance);
+                endIconDelegate.endIconView.setImportantForAccessibility(importance);
             }
         }
     }

@@ -1,7 +1,5 @@
 package app.callbacks;
 
-import compat.ViewRegistry;
-
 import android.animation.ValueAnimator;
 import android.os.RemoteException;
 import android.os.SystemClock;
@@ -13,18 +11,18 @@ import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.H_2;
-import androidx.appcompat.app.v_2;
+import androidx.appcompat.app.ToolbarMenuHost;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.ClampedScroller;
+import androidx.core.widget.ListAutoScroller;
+import androidx.recyclerview.widget.FastScrollFader;
 
 import app.webbridge.WebViewHolder;
 
 import evp.android.books.FullscreenActivity;
 import evp.android.books.MainWebviewActivity;
 import evp.android.memorial.MemorialBasicService;
-
-import java.util.WeakHashMap;
 
 /**
  * Runnable shared by several call sites; {@code kind} selects the run()
@@ -148,24 +146,24 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 11: { // repopulates the panel menu
-                H_2 d = (H_2) target;
-                v_2 cb = d.p;
-                Menu m = d.m0();
-                MenuBuilder mb = (m instanceof MenuBuilder) ? (MenuBuilder) m : null;
+                ToolbarMenuHost actionBar = (ToolbarMenuHost) target;
+                Window.Callback callback = actionBar.windowCallback;
+                Menu menu = actionBar.getMenu();
+                MenuBuilder menuBuilder = (menu instanceof MenuBuilder) ? (MenuBuilder) menu : null;
                 // Updates are held while the menu is cleared and refilled. The finally block
                 // resumes them even if a callback throws.
-                if (mb != null) {
-                    mb.stopDispatchingItemsChanged();
+                if (menuBuilder != null) {
+                    menuBuilder.stopDispatchingItemsChanged();
                 }
                 try {
-                    m.clear();
+                    menu.clear();
                     // If either callback returns false, the menu is left empty.
-                    if (!cb.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) || !cb.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m)) {
-                        m.clear();
+                    if (!callback.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu) || !callback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+                        menu.clear();
                     }
                 } finally {
-                    if (mb != null) {
-                        mb.startDispatchingItemsChanged();
+                    if (menuBuilder != null) {
+                        menuBuilder.startDispatchingItemsChanged();
                     }
                 }
                 break;
@@ -174,76 +172,73 @@ public final class TaskRunnable implements Runnable {
                 ((Toolbar) target).showOverflowMenu();
                 break;
             case 14: { // per-frame auto-scroll step
-                androidx.core.widget.g g = (androidx.core.widget.g) target;
-                if (g.o) {
-                    // On the first frame the start times f and e are set to now, g_2 is set to -1
-                    // (no stop time) and h to 0.5.
-                    if (g.m) {
-                        g.m = false;
-                        androidx.core.widget.a_2 sg = g.a;
-                        sg.f = sg.e = AnimationUtils.currentAnimationTimeMillis();
-                        sg.g_2 = -1L;
-                        sg.h = 0.5F;
+                ListAutoScroller helper = (ListAutoScroller) target;
+                if (helper.animating) {
+                    // On the first frame the start and delta times are set to now, the stop time
+                    // to -1 (none) and the stop value to 0.5.
+                    if (helper.needsReset) {
+                        helper.needsReset = false;
+                        ClampedScroller scroller = helper.scroller;
+                        scroller.deltaTime = scroller.startTime = AnimationUtils.currentAnimationTimeMillis();
+                        scroller.stopTime = -1L;
+                        scroller.stopValue = 0.5F;
                     }
 
-                    androidx.core.widget.a_2 va = g.a;
-                    // Scrolling ends without a repost once a stop time is set and now is past g_2
-                    // + i, or once g.e() returns false.
-                    if (va.g_2 > 0L && AnimationUtils.currentAnimationTimeMillis() > va.g_2 + va.i || !g.e()) {
-                        g.o = false;
+                    ClampedScroller scroller = helper.scroller;
+                    // Scrolling ends without a repost once a stop time is set and now is past it
+                    // plus the ramp-down, or once shouldAnimate() returns false.
+                    if (scroller.stopTime > 0L && AnimationUtils.currentAnimationTimeMillis() > scroller.stopTime + scroller.effectiveRampDown || !helper.shouldAnimate()) {
+                        helper.animating = false;
                         break;
                     }
 
-                    View rv = g.c;
+                    View view = helper.target;
                     // A single ACTION_CANCEL is sent to the view once. The event is then recycled.
-                    if (g.n) {
-                        g.n = false;
+                    if (helper.needsCancel) {
+                        helper.needsCancel = false;
                         long now = SystemClock.uptimeMillis();
                         MotionEvent cancelEvent = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
-                        rv.onTouchEvent(cancelEvent);
+                        view.onTouchEvent(cancelEvent);
                         cancelEvent.recycle();
                     }
 
-                    androidx.core.widget.a_2 va2 = g.a;
-                    // f is set on the first frame, so a zero value here means the start step never
-                    // ran.
-                    if (va2.f == 0L) {
+                    // The delta time is set on the first frame, so a zero value here means the
+                    // start step never ran.
+                    if (scroller.deltaTime == 0L) {
                         throw new RuntimeException("Cannot compute scroll delta before calling start()");
                     }
-                    long rn = AnimationUtils.currentAnimationTimeMillis();
-                    float su = va2.a(rn);
-                    // 4su - 4su² peaks at su = 0.5 with a value of 1.0 and is 0 at su = 0 and su =
-                    // 1.
-                    float dt = (su * 4.0F + -4.0F * su * su);
-                    long dtMs = rn - va2.f;
-                    va2.f = rn;
-                    // The delta is elapsed ms × factor × d, truncated toward zero. For example, 16
-                    // ms × 1.0 × 0.5 gives 8 px.
-                    int intv = (int) (dtMs * dt * va2.d);
-                    g.q.scrollListBy(intv);
-                    WeakHashMap wm = ViewRegistry.viewMap;
-                    // The runnable reposts itself every frame while g.o stays true.
-                    rv.postOnAnimation(this);
+                    long now = AnimationUtils.currentAnimationTimeMillis();
+                    float value = scroller.getValueAt(now);
+                    // 4v - 4v² peaks at v = 0.5 with a value of 1.0 and is 0 at v = 0 and v = 1.
+                    float scale = (value * 4.0F + -4.0F * value * value);
+                    long elapsed = now - scroller.deltaTime;
+                    scroller.deltaTime = now;
+                    // The delta is elapsed ms × scale × target velocity, truncated toward zero. For
+                    // example, 16 ms × 1.0 × 0.5 gives 8 px.
+                    int deltaY = (int) (elapsed * scale * scroller.targetVelocityY);
+                    helper.listTarget.scrollListBy(deltaY);
+                    // The runnable reposts itself every frame while animating stays true.
+                    view.postOnAnimation(this);
                 }
                 break;
             }
             case 15: { // fades out from the current value
-                androidx.recyclerview.widget.l_2 ah = (androidx.recyclerview.widget.l_2) target;
-                int prevState = ah.A;
+                FastScrollFader fader = (FastScrollFader) target;
+                int prevState = fader.animationState;
                 // Only states 1 and 2 fade. State 1 cancels the running animation first, and any
                 // other state returns unchanged.
                 if (prevState == 1) {
-                    ah.z.cancel();
+                    fader.showHideAnimator.cancel();
                 } else if (prevState != 2) {
                     return;
                 }
-                ah.A = 3;
-                ValueAnimator anim = ah.z;
+                fader.animationState = 3;
+                ValueAnimator animator = fader.showHideAnimator;
                 // The fade starts from the current animated value, so an interrupted animation has
                 // no jump. It goes to 0 over 500 ms.
-                anim.setFloatValues(((Float) anim.getAnimatedValue()), 0.0F);
-                anim.setDuration(500);
-                anim.start();
+                animator.setFloatValues(((Float) animator.getAnimatedValue()), 0.0F);
+                animator.setDuration(500);
+                animator.start();
                 break;
             }
         }

@@ -11,7 +11,8 @@ import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.google.android.material.R;
-import com.google.android.material.datepicker.I_2;
+import com.google.android.material.datepicker.DateTextWatcher;
+import com.google.android.material.datepicker.UtcToday;
 import com.google.android.material.textfield.TextInputLayout;
 
 import evp.android.memorial.BooksAppWidget;
@@ -77,20 +78,20 @@ public final class SwitchRunnable implements Runnable {
                 return;
             case 3:
                 Object[] formatArgs = new Object[1];
-                com.google.android.material.datepicker.i_2 dateValidator = (com.google.android.material.datepicker.i_2) this.target;
-                TextInputLayout textInputLayout = dateValidator.a;
+                DateTextWatcher dateValidator = (DateTextWatcher) this.target;
+                TextInputLayout textInputLayout = dateValidator.textInputLayout;
                 Context layoutContext = textInputLayout.getContext();
                 String errorTitle = layoutContext.getString(R.string.mtrl_picker_invalid_format);
                 // Spaces become char 160, a no-break space, so the format hint does not wrap
                 // mid-text.
                 String formatHint = String.format(layoutContext.getString(R.string.mtrl_picker_invalid_format_use), ((String) this.argument).replace(' ', (char) 160));
                 String exampleTemplate = layoutContext.getString(R.string.mtrl_picker_invalid_format_example);
-                Date date = new Date(I_2.f().getTimeInMillis());
-                formatArgs[0] = dateValidator.c.format(date).replace(' ', (char) 160);
+                Date date = new Date(UtcToday.getTodayCalendar().getTimeInMillis());
+                formatArgs[0] = dateValidator.dateFormat.format(date).replace(' ', (char) 160);
                 // Error text has three lines: title, expected format, and today's date as an
                 // example.
                 textInputLayout.setError(errorTitle + "\n" + formatHint + "\n" + String.format(exampleTemplate, formatArgs));
-                dateValidator.a();
+                dateValidator.onInvalidDate();
                 return;
             default:
                 ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
