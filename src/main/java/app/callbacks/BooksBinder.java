@@ -55,8 +55,6 @@ public final class BooksBinder extends Binder implements BooksInterface {
 
     @Override
     public void sendText(String text) {
-        // The local is not read. The service always receives the text unchanged.
-        int state = BooksService.STATE_IDLE;
         this.service.request(text);
     }
 }

@@ -22,7 +22,6 @@ public final class FullscreenTask implements Runnable  {
         // Kinds 0 to 2 select a body. Any other kind calls checkPermissionsAndStart(false).
         switch (kind) {
             case 0: { // stops the books service and restarts it three seconds later
-                FullscreenActivity activity = this.activity;
                 // This is set before the check below, so stopService always runs whenever
                 // booksService is non-null.
                 activity.serviceStarted = true;
@@ -38,7 +37,6 @@ public final class FullscreenTask implements Runnable  {
                 break;
             }
             case 1: { // shows the app bar and the controls
-                FullscreenActivity activity = this.activity;
                 ActionBar appBar = activity.getSupportActionBar();
                 if (appBar != null) {
                     appBar.show();
@@ -48,8 +46,6 @@ public final class FullscreenTask implements Runnable  {
                 break;
             }
             case 2: { // hides the app bar and the controls
-                FullscreenActivity activity = this.activity;
-                String tag = FullscreenActivity.TAG;
 
                 ActionBar appBar = activity.getSupportActionBar();
                 if (appBar != null) {
@@ -64,7 +60,6 @@ public final class FullscreenTask implements Runnable  {
                 break;
             }
             default: {
-                String tag = FullscreenActivity.TAG;
                 activity.checkPermissionsAndStart(false);
             }
         }

@@ -141,7 +141,6 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 8: {
-                int state = MemorialBasicService.runState;
                 ((MemorialBasicService) target).setActive(false);
                 break;
             }

@@ -23,7 +23,6 @@ public final class UrlOverrideClient extends WebViewClient {
         switch (kind) {
             // Kind 0 and any kind other than 1 always let the WebView load the URL.
             case 0:
-                req.getUrl().toString();
                 return false;
             case 1: {
                 String url = req.getUrl().toString();
@@ -35,7 +34,6 @@ public final class UrlOverrideClient extends WebViewClient {
                 return false;
             }
             default:
-                req.getUrl().toString();
                 return false;
         }
     }

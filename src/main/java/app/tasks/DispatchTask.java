@@ -8,7 +8,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
-import android.widget.RemoteViews;
 
 import androidx.core.provider.FontsContractCompat;
 import androidx.core.util.Consumer;
@@ -73,7 +72,6 @@ public final class DispatchTask implements Runnable {
 						service.processRequest(request);
 					}
 					catch (JSONException x) {
-						x.toString();
 						final var state = service.notificationState;
 						// Only a negative number is replaced by -2 and timestamped.
 						if (state.number < 0) {
@@ -92,7 +90,6 @@ public final class DispatchTask implements Runnable {
 						if (state.widgets != null)
 							state.widgets.clear();
 						final var _state = widget.getState();
-						widget.getState();
 						_state.countdown = 7;
 						widget.scheduleUpdate(false);
 					}
@@ -107,11 +104,9 @@ public final class DispatchTask implements Runnable {
 						// current ids, not widgetIds.
 						if (widgetIds != null && widgetIds.length > 0) {
 							final var context = _state.context;
-							final var views = new RemoteViews(context.getPackageName(), _state.layoutId);
 							final var manager = AppWidgetManager.getInstance(context);
 							final var appWidgetIds = manager.getAppWidgetIds(new ComponentName(context, CanvasAppWidget.class));
 							for (int i = 0; i < appWidgetIds.length; ++i) {
-								String.format("Updating id: %d", appWidgetIds[i]);
 								widget.renderWidget(context, manager, appWidgetIds[i]);
 							}
 						}

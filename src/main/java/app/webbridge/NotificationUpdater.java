@@ -161,7 +161,6 @@ public final class NotificationUpdater implements Runnable {
             }
             notification.icon = R.mipmap.ic_launcher;
             notification.when = System.currentTimeMillis();
-            new ArrayList();
             Bundle bundle = new Bundle();
             // From API 26 the builder must carry the channel id.
             Notification.Builder builder = sdkInt >= Build.VERSION_CODES.O ? ChannelOptions.newBuilder(memorialBasicService, id) : new Notification.Builder(memorialBasicService);

@@ -19,7 +19,6 @@ import evp.android.memorial.BooksAppWidget;
 
 import java.util.Date;
 import java.util.Random;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * kind picks the task; target and argument must have the types its case casts to, or
@@ -41,7 +40,6 @@ public final class SwitchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ConcurrentHashMap concurrentHashMap = BooksAppWidget.states;
                 BooksAppWidget booksAppWidget = (BooksAppWidget) this.target;
                 booksAppWidget.getClass();
                 WidgetScheduleState widgetScheduleState = (WidgetScheduleState) this.argument;
@@ -52,7 +50,6 @@ public final class SwitchRunnable implements Runnable {
                 if (i <= 0) {
                     widgetScheduleState.widgets.clear();
                     WidgetScheduleState state = booksAppWidget.getState();
-                    booksAppWidget.getState();
                     state.countdown = 7;
                     booksAppWidget.scheduleUpdate(false);
                 }

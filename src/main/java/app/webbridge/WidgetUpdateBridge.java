@@ -9,10 +9,6 @@ import android.webkit.JavascriptInterface;
 
 import app.tasks.DispatchTask;
 
-import evp.android.memorial.BooksAppWidget;
-
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class WidgetUpdateBridge {
     public WidgetUpdateInfo info;
 
@@ -20,8 +16,6 @@ public final class WidgetUpdateBridge {
     public void onUIReady(Boolean ready) {
         WidgetUpdateInfo widgetUpdateInfo = this.info;
         if (widgetUpdateInfo != null) {
-            ConcurrentHashMap concurrentHashMap = BooksAppWidget.states;
-            widgetUpdateInfo.widget.getClass();
             Class<?> widgetClass = widgetUpdateInfo.widget.getClass();
             Context context = widgetUpdateInfo.context;
             Intent intent = new Intent(context, widgetClass);

@@ -52,7 +52,6 @@ import java.net.URL;
  */
 public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 {
-	public static final String TAG = "FullscreenActivity";
 	public static final String DAY_HTML = buildDayHtml("/");
 	public static final String NIGHT_HTML = buildNightHtml("/");
 	

@@ -278,7 +278,6 @@ public class MainWebviewActivity extends AppCompatActivity implements ServiceHos
    * largest. This returns the smallest width when isVertical is true.
    */
   public final int getDisplayWidth(boolean isVertical) {
-    DisplayMetrics metrics = new DisplayMetrics();
     final android.view.Display display = getWindowManager().getDefaultDisplay();
     final Point smallest = new Point();
     final Point largest = new Point();
@@ -290,7 +289,6 @@ public class MainWebviewActivity extends AppCompatActivity implements ServiceHos
    * This is the mirror of getDisplayWidth: it returns the largest width when isVertical is true.
    */
   public final int getDisplayMaxWidth(boolean isVertical) {
-    DisplayMetrics metrics = new DisplayMetrics();
     final android.view.Display display = getWindowManager().getDefaultDisplay();
     final Point smallest = new Point();
     final Point largest = new Point();

@@ -113,8 +113,6 @@ public class BooksAppWidget extends AppWidgetProvider {
      */
     public final void renderWidget(Context context, AppWidgetManager appWidgetManager,
                                       int appWidgetId) {
-        String.format("updateAppWidget(): appWidgetId: %d", appWidgetId);
-
         WidgetScheduleState state = getState();
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), state.layoutId);
 
@@ -124,7 +122,6 @@ public class BooksAppWidget extends AppWidgetProvider {
         // Before the launcher reports a size these can be 0. Bitmap.createBitmap throws on
         // non-positive sizes, so nothing is pushed.
         if (size.minWidth <= 0 || size.maxHeight <= 0) {
-            String.format("updateAppWidget(): minWidth: %d; maxHeight: %d", appWidgetId, size.minWidth, size.maxHeight);
             return;
         }
 
@@ -134,11 +131,10 @@ public class BooksAppWidget extends AppWidgetProvider {
         paint.setAntiAlias(true);
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-        WidgetScheduleState webViewState = getState();
-        if (webViewState.widgets == null) {
-            webViewState.widgets = new SparseArray<>();
+        if (state.widgets == null) {
+            state.widgets = new SparseArray<>();
         }
-        WebViewHolder holder = webViewState.widgets.get(appWidgetId);
+        WebViewHolder holder = state.widgets.get(appWidgetId);
 
         WebView webView = (holder == null) ? null : holder.webView;
 
@@ -151,7 +147,7 @@ public class BooksAppWidget extends AppWidgetProvider {
             holder.webView = webView;
             holder.stage = 1;
 
-            webViewState.widgets.put(appWidgetId, holder);
+            state.widgets.put(appWidgetId, holder);
 
             webView.setBackgroundColor(Color.BLACK);
             webView.setWebViewClient(
@@ -191,8 +187,7 @@ public class BooksAppWidget extends AppWidgetProvider {
             TaskRunnable delayDataRunnable = new TaskRunnable(7, holder);
             new Handler().postDelayed(delayDataRunnable, 30000);
 
-            WidgetScheduleState state2 = getState();
-            state2.countdown = 7;
+            state.countdown = 7;
             scheduleUpdate(false);
         }
 
@@ -207,16 +202,10 @@ public class BooksAppWidget extends AppWidgetProvider {
             return;
         }
 
-        Bitmap bitmap = bm;
-        int bmWidth = bitmap.getWidth();
-        int bmHeight = bitmap.getHeight();
-
-        String.format("updateAppWidget(): rendering widgetId: %d; bmWidth: %d; bmHeight: %d;",
-                appWidgetId, bmWidth, bmHeight);
         webView.draw(canvas);
 
         // Instruct the widget manager to update the widget
-        remoteViews.setImageViewBitmap(state.imageViewId, bitmap);
+        remoteViews.setImageViewBitmap(state.imageViewId, bm);
         // The click target is the image view itself, so tapping anywhere on the image sends the
         // broadcast.
         int buttonId = state.imageViewId;
@@ -241,8 +230,6 @@ public class BooksAppWidget extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Handler handler = new Handler();
-
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
             renderWidget(context, appWidgetManager, appWidgetId);
@@ -258,7 +245,6 @@ public class BooksAppWidget extends AppWidgetProvider {
         WidgetScheduleState state = getState();
         WebViewHolder holder = state.widgets != null ? state.widgets.get(appWidgetId) : null;
         if (holder != null && holder.stage == 2) {
-            String.format("requestUpdateAppWidget(): skip rendering due to already in processing widgetId: %d", appWidgetId);
             return;
         }
 

@@ -149,8 +149,6 @@ public class CanvasAppWidget extends AppWidgetProvider {
     public final void renderWidget(Context context, AppWidgetManager appWidgetManager,
                               int appWidgetId) {
 
-        String.format("updateAppWidget(): appWidgetId: %d", appWidgetId);
-
         // Check if any display is ON
         boolean isScreenOn = false;
         DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
@@ -165,10 +163,8 @@ public class CanvasAppWidget extends AppWidgetProvider {
 
         if (!isScreenOn) {
             // Nothing is drawn while every display is off
-            String.format("updateAppWidget(): screen OFF. Skipping update %d.", appWidgetId);
             return;
         }
-        String.format("updateAppWidget(): screen ON. Run update %d.", appWidgetId);
 
         WidgetState state = getState();
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), state.layoutId);
@@ -177,7 +173,6 @@ public class CanvasAppWidget extends AppWidgetProvider {
         WidgetSize size = new WidgetSize(options);
 
         if (size.minWidth <= 0 || size.maxHeight <= 0) {
-            String.format("updateAppWidget(): minWidth: %d; maxHeight: %d", appWidgetId, size.minWidth, size.maxHeight);
             return;
         }
 
@@ -230,12 +225,11 @@ public class CanvasAppWidget extends AppWidgetProvider {
             } catch (JSONException ignore) {
             }
 
-            request.toString();
             String query = request.toString();
 
             OffsetCallback offsetResponse = new OffsetCallback(this, context, timer, pendingIntent);
 
-            ExecutorService executor = (ExecutorService) requestExecutor.executor;
+            ExecutorService executor = requestExecutor.executor;
             BooksInterface task = new BooksInterface(requestExecutor, query, offsetResponse);
             // Runs on requestExecutor, off this thread. The result reaches OffsetCallback together
             // with timer and pendingIntent.
@@ -480,10 +474,9 @@ public class CanvasAppWidget extends AppWidgetProvider {
                     }
                 }
             }
-            Bitmap bitmap = bm;
 
             // Instruct the widget manager to update the widget
-            remoteViews.setImageViewBitmap(state.imageViewId, bitmap);
+            remoteViews.setImageViewBitmap(state.imageViewId, bm);
             int buttonId = state.imageViewId;
 
             String action = "automaticWidgetSyncButtonClick";
@@ -500,17 +493,12 @@ public class CanvasAppWidget extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
             state = getState();
-
-            state = getState();
             state.countdown = 7;
             scheduleUpdate(false);
             // Restores the scales changed above so the next render starts from the unscaled
             // values.
             this.widthScale = savedWidthScale;
             this.heightScale = savedHeightScale;
-        }
-        else {
-            String.format("Widget is reloading: %d ...", appWidgetId);
         }
     }
 
@@ -521,8 +509,6 @@ public class CanvasAppWidget extends AppWidgetProvider {
         state.widgetIds = appWidgetIds;
         state.context = context;
 
-        Handler handler = new Handler();
-
         float scaleX = widthScale;
         float scaleY = heightScale;
         // There may be multiple widgets active, so update all of them
@@ -532,7 +518,6 @@ public class CanvasAppWidget extends AppWidgetProvider {
             try {
                 renderWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception error) {
-                error.toString();
                 widthScale = scaleX;
                 heightScale = scaleY;
             }
