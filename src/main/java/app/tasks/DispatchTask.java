@@ -71,7 +71,7 @@ public final class DispatchTask implements Runnable {
 					try {
 						service.processRequest(request);
 					}
-					catch (JSONException x) {
+					catch (JSONException e) {
 						final var state = service.notificationState;
 						// Only a negative number is replaced by -2 and timestamped.
 						if (state.number < 0) {
@@ -89,8 +89,8 @@ public final class DispatchTask implements Runnable {
 					if(--state.countdown <= 0) {
 						if (state.widgets != null)
 							state.widgets.clear();
-						final var _state = widget.getState();
-						_state.countdown = 7;
+						final var widgetState = widget.getState();
+						widgetState.countdown = 7;
 						widget.scheduleUpdate(false);
 					}
 					// second counter elapsed: reset it and redraw every placed widget
@@ -98,12 +98,12 @@ public final class DispatchTask implements Runnable {
 						// Reset to 2, so after the first elapse a full redraw happens on every
 						// second run.
 						state.redrawCountdown = 2;
-						final var _state = widget.getState();
-						final var widgetIds = _state.widgetIds;
+						final var widgetState = widget.getState();
+						final var widgetIds = widgetState.widgetIds;
 						// Skipped when no ids are stored. The loop then redraws the manager's
 						// current ids, not widgetIds.
 						if (widgetIds != null && widgetIds.length > 0) {
-							final var context = _state.context;
+							final var context = widgetState.context;
 							final var manager = AppWidgetManager.getInstance(context);
 							final var appWidgetIds = manager.getAppWidgetIds(new ComponentName(context, CanvasAppWidget.class));
 							for (int i = 0; i < appWidgetIds.length; ++i) {

@@ -45,9 +45,9 @@ public final class SwitchRunnable implements Runnable {
                 WidgetScheduleState widgetScheduleState = (WidgetScheduleState) this.argument;
                 // Once the countdown reaches 0 or below, widgets are cleared and the countdown is
                 // restarted at 7 before scheduleUpdate(false).
-                int i = widgetScheduleState.countdown - 1;
-                widgetScheduleState.countdown = i;
-                if (i <= 0) {
+                int countdown = widgetScheduleState.countdown - 1;
+                widgetScheduleState.countdown = countdown;
+                if (countdown <= 0) {
                     widgetScheduleState.widgets.clear();
                     WidgetScheduleState state = booksAppWidget.getState();
                     state.countdown = 7;

@@ -180,9 +180,9 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 	@Override
 	public final void showMessage(String text)
 	{
-		TaskRunnable r = new TaskRunnable(0, text);
+		TaskRunnable task = new TaskRunnable(0, text);
 		// Posted rather than run directly, so callers on any thread are safe.
-		mainHandler.post(r);
+		mainHandler.post(task);
 	} // showMessage
 	//===============================================================================
 	@Override
@@ -194,8 +194,8 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 	@Override
 	public final void setRunning(boolean value)
 	{
-		BooleanSetter r = new BooleanSetter(this, value, 0);
-		mainHandler.post(r);
+		BooleanSetter task = new BooleanSetter(this, value, 0);
+		mainHandler.post(task);
 	} // setRunning
 	//===============================================================================
 	@Override
@@ -314,8 +314,8 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 		// posted 10 s ahead, before teardown.
 		if (doRestart)
 		{
-			Runnable r = new DelayedTask(1, this);
-			mainHandler.postDelayed(r, 10000);
+			Runnable task = new DelayedTask(1, this);
+			mainHandler.postDelayed(task, 10000);
 		}
 		active = false;
 		unregisterReceiver(downloadReceiver);

@@ -58,7 +58,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * J2 to J5 and J9, each started in the activity as Robolectric starts it.
+ * The activities' jobs: fullscreen controls, downloads, file chooser, page bridge, keyboard,
+ * print and mailto links, each started in the activity as Robolectric starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ActivityJobsTest.RecordingPrintManager.class, ActivityJobsTest.ChooserResult.class})

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: the fragments and the snackbar button in their host activity.
+ * The fragments and the snackbar button in their host activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentsTest {

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import tasks.BooksInterface;
 
 /**
- * J1 launch and J7 kathisma notification.
+ * The launch and the kathisma notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

@@ -55,7 +55,7 @@ import java.util.List;
 import tasks.BooksInterface;
 
 /**
- * J6: the three home-screen widgets, updated as the launcher updates them.
+ * The three home-screen widgets, updated as the launcher updates them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetsTest.RecordingCanvas.class)
