@@ -25,7 +25,7 @@ public final class InsetsChangeListener implements WindowInsetsController.OnCont
         final int keypadHeight = screenHeight - frame.bottom;
         // Клавиатура скрыта (или высота неизвестна).
         if (screenHeight == 0 || !(keypadHeight > screenHeight * 0.15)) {
-            activity.launchCount++;
+            activity.pendingColorResets++;
             activity.handler.postDelayed(
                     new DelayedTask(2, activity), 3000);
         }

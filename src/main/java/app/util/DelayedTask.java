@@ -31,7 +31,7 @@ public final class DelayedTask implements Runnable {
             }
             case 2: {
                 MainWebviewActivity activity = (MainWebviewActivity) target;
-                if (--activity.launchCount == 0) {
+                if (--activity.pendingColorResets == 0) {
                     activity.applyBarColors(MainWebviewActivity.isDaytime());
                 }
                 break;

@@ -17,20 +17,20 @@ public final class NotificationSettings {
 
     static {
         NotificationSettings settings = new NotificationSettings();
-        NotificationConfig config_ = new NotificationConfig();
-        config_.storageDir = "";
-        config_.importance = 0;
-        config_.ongoing = true;
-        config_.notificationId = 50024;
-        config_.serviceClass = BooksService.class;
-        config_.title = "Книги";
-        config_.channelName = "Books Service Channel";
-        config_.channelId = "books_svc_chnl";
+        NotificationConfig config = new NotificationConfig();
+        config.storageDir = "";
+        config.importance = 0;
+        config.ongoing = true;
+        config.notificationId = 50024;
+        config.serviceClass = BooksService.class;
+        config.title = "Книги";
+        config.channelName = "Books Service Channel";
+        config.channelId = "books_svc_chnl";
         // Called with null, so the default path is returned and no directory is created.
-        config_.storageDir = resolveStorageDir(null);
-        config_.importance = 1;
-        config_.ongoing = false;
-        settings.config = config_;
+        config.storageDir = resolveStorageDir(null);
+        config.importance = 1;
+        config.ongoing = false;
+        settings.config = config;
         instance = settings;
     }
 

@@ -81,11 +81,11 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 	public boolean serviceStarted = false;
 	//===============================================================================
 	public String fileName;
-	public final boolean doRestart;
+	public final boolean refreshWidgetsLater;
 
 	public FullscreenActivity()
 	{
-		doRestart = true;
+		refreshWidgetsLater = true;
 	} //constructor
 
 	/**
@@ -310,9 +310,9 @@ public class FullscreenActivity extends AppCompatActivity implements ServiceHost
 	@Override
 	public final void onDestroy()
 	{
-		// doRestart is final and set to true in the constructor, so this branch always runs. It is
-		// posted 10 s ahead, before teardown.
-		if (doRestart)
+		// refreshWidgetsLater is final and set to true in the constructor, so this branch always
+		// runs. It is posted 10 s ahead, before teardown.
+		if (refreshWidgetsLater)
 		{
 			Runnable task = new DelayedTask(1, this);
 			mainHandler.postDelayed(task, 10000);

@@ -48,8 +48,8 @@ import java.util.Date;
 
 public class MainWebviewActivity extends AppCompatActivity implements ServiceHost {
   public static final int NO_FLAGS = 0;
-  public final boolean delayedExit;
-  public int launchCount = 0;
+  public final boolean refreshWidgetsLater;
+  public int pendingColorResets = 0;
   public boolean active;
   public WebView webView;
   public AudioBridge themeHandler = null;
@@ -65,7 +65,7 @@ public class MainWebviewActivity extends AppCompatActivity implements ServiceHos
   public final DownloadCompleteReceiver downloadReceiver = new DownloadCompleteReceiver(1, this);
 
   public MainWebviewActivity() {
-    delayedExit = true;
+    refreshWidgetsLater = true;
   }
 
   public static boolean isDaytime() {
@@ -180,15 +180,15 @@ public class MainWebviewActivity extends AppCompatActivity implements ServiceHos
     checkPermissions(true);
     // This must stay paired with the unregisterReceiver call in onDestroy, or the receiver leaks.
     registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-    launchCount++;
+    pendingColorResets++;
     handler.postDelayed(new DelayedTask(2, this), 3000L);
   }
 
   @Override
   public final void onDestroy() {
-    // delayedExit is set to true in the constructor, so a WidgetUpdater is always posted 10 s
-    // after destruction.
-    if (delayedExit) {
+    // refreshWidgetsLater is set to true in the constructor, so a WidgetUpdater is always posted
+    // 10 s after destruction.
+    if (refreshWidgetsLater) {
       handler.postDelayed(new WidgetUpdater(this, 0), 10000L);
     }
     active = false;

@@ -328,9 +328,9 @@ public class CanvasAppWidget extends AppWidgetProvider {
             // pass leaves the background alone.
             final int darkColor = 0xFF182A32;
             final int lightColor = 0xFF00364D;
-            final int darkColor1 = 0xFF862D31;
-            // darkColor1 is used when index is -2. Otherwise the colour follows the hour.
-            fillPaint.setColor(!processed ? darkColor1 : isDay ? lightColor : darkColor);
+            final int errorColor = 0xFF862D31;
+            // errorColor is used when index is -2. Otherwise the colour follows the hour.
+            fillPaint.setColor(!processed ? errorColor : isDay ? lightColor : darkColor);
             fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             canvas.drawPath(background, fillPaint);
 
@@ -434,14 +434,14 @@ public class CanvasAppWidget extends AppWidgetProvider {
             float centerX = size.minWidth / 2;
             canvas.drawText(header, centerX - textWidth / 2.0f, headerMidY + 0.1f * textSize, paint);
 
-            String datePart1 = padNumber(now.getDate(), 2) + "." + padNumber(now.getMonth() + 1, 2) + "." + padNumber(now.getYear() + 1900, 4);
-            String datePart2 = padNumber(now.getDate(), 2) + "." + padNumber(now.getMonth() + 1, 2);
-            String timePart1 = padNumber(now.getHours(), 2) + ":" + padNumber(now.getMinutes(), 2);
+            String fullDate = padNumber(now.getDate(), 2) + "." + padNumber(now.getMonth() + 1, 2) + "." + padNumber(now.getYear() + 1900, 4);
+            String dayMonth = padNumber(now.getDate(), 2) + "." + padNumber(now.getMonth() + 1, 2);
+            String time = padNumber(now.getHours(), 2) + ":" + padNumber(now.getMinutes(), 2);
             String[] times = new String[4];
-            times[0] = datePart1 + " " + timePart1;
-            times[1] = datePart2 + " " + timePart1;
-            times[2] = datePart1;
-            times[3] = datePart2;
+            times[0] = fullDate + " " + time;
+            times[1] = dayMonth + " " + time;
+            times[2] = fullDate;
+            times[3] = dayMonth;
 
             // Use the longest date text that fits between the side rails
             float maxTextWidth = size.minWidth - 10 - widthScale * 4.0f * border - heightScale * 4.0f * border;
